@@ -376,6 +376,7 @@ public class FirstSetWifiActivity extends Activity implements
 				int level = cWifiAp.signal;
 				String status = setSecurity(cWifiAp);
 				map.put("title", "" + arrSSID[i]);// 添加列表标题
+				map.put("index", i);
 				// Only for the chosen row, and only while the phone's Wi-Fi is not connected:
 				// shows the success toast, ends both polling loops and marks the row as powered
 				// on. This runs on every rebuild that meets the condition.
@@ -408,7 +409,8 @@ public class FirstSetWifiActivity extends Activity implements
 					map.put("img", Tum[0]);
 				}
 				// Rows for SSIDs containing this text are left out, so row indices in list can
-				// differ from indices in m_wifiList and arrSSID.
+				// differ from indices in m_wifiList and arrSSID; each row keeps its own under
+				// "index".
 				String strMsg1 = "SYCAM";// 获取的wifi名称不能包含的字符串
 				boolean blean = arrSSID[i].contains(strMsg1);
 				if (!blean) {
@@ -613,10 +615,12 @@ public class FirstSetWifiActivity extends Activity implements
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int scr, long id) {
-		// scr indexes arrSSID directly, which holds every AP including those left out of the list.
-		strName = arrSSID[scr];
+		// arrSSID holds every AP, including those left out of the list, so the row's own AP
+		// index is used.
+		int index = (Integer) data.get(scr).get("index");
+		strName = arrSSID[index];
 		bar.setVisibility(View.GONE);
-		showPasswordDialog(scr);
+		showPasswordDialog(index);
 	}
 
 	public class MyAdapter extends BaseAdapter {

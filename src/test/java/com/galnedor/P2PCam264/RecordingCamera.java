@@ -1,0 +1,35 @@
+package com.galnedor.P2PCam264;
+
+import com.tutk.IOTC.IRegisterIOTCListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A camera whose IO-control requests a test can read, and whose device side the test plays. */
+public class RecordingCamera extends MyCamera {
+	public final List<Integer> sentTypes = new ArrayList<Integer>();
+	private final List<byte[]> sentData = new ArrayList<byte[]>();
+
+	public RecordingCamera(String uid) {
+		super("Camera", uid, "admin", "888888");
+	}
+
+	@Override
+	public synchronized void sendIOCtrl(int avChannel, int type, byte[] data) {
+		sentTypes.add(type);
+		sentData.add(data);
+	}
+
+	/** The data of the last request of that type, or null. */
+	public synchronized byte[] lastSent(int type) {
+		int i = sentTypes.lastIndexOf(type);
+		return i < 0 ? null : sentData.get(i);
+	}
+
+	/** The camera answers, as the SDK hands replies on. */
+	public void reply(int avChannel, int type, byte[] data) {
+		for (IRegisterIOTCListener listener : mIOTCListeners) {
+			listener.receiveIOCtrlData(this, avChannel, type, data);
+		}
+	}
+}
