@@ -265,7 +265,7 @@ public class LocalPlaybackActivity extends Activity {
 		mImgSpeedUp.setOnClickListener(mOnClickListener);
 		mImgSpeedDown.setOnClickListener(mOnClickListener);
 		mImgCapture.setOnClickListener(mOnClickListener);
-		mImgPlay.setOnClickListener(mOnClickListener);
+		mImgStop.setOnClickListener(mOnClickListener);
 		
 		mImgSound.setOnClickListener(mOnClickListener);
 	}
