@@ -77,6 +77,7 @@ public class ViewRemotePicActivity extends Activity
 					mCamera = camera;
 					mCamera.registerIOTCListener(this);
 					mCamera.resetEventCount();
+					reqViewPic(new AVIOCTRLDEFs.STimeDay(mEvtTime2));
 					break;
 				}
 			}

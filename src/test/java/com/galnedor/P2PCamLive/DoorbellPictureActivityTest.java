@@ -1,0 +1,66 @@
+package com.galnedor.P2PCamLive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.tutk.IOTC.Camera;
+import com.welvirel.capturecam.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DoorbellPictureActivityTest {
+
+	@After
+	public void tearDown() {
+		Camera.bytPic1 = new byte[0];
+	}
+
+	private static Activity open() {
+		return Robolectric.buildActivity(DoorbellPictureActivity.class,
+				new Intent().putExtra("channel", 0)).setup().get();
+	}
+
+	private static void tick() throws InterruptedException {
+		Thread.sleep(2100);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void showsPushedPictureOnceThereIsOneAndBarRises() throws Exception {
+		Activity activity = open();
+		ImageView image = (ImageView) activity.findViewById(R.id.imageView1);
+		ProgressBar bar = (ProgressBar) activity.findViewById(R.id.progressBar1);
+		tick();
+		assertNull(image.getDrawable());
+		assertEquals(1, bar.getProgress());
+		Camera.bytPic1 = "jpeg".getBytes();
+		tick();
+		assertNotNull(image.getDrawable());
+		assertEquals(2, bar.getProgress());
+	}
+
+	@Test
+	public void backButtonAndBackKeyFinish() {
+		Activity activity = open();
+		activity.findViewById(R.id.buttonBack).performClick();
+		assertTrue(activity.isFinishing());
+		activity = open();
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
+	}
+}
