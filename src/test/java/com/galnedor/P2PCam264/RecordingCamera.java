@@ -8,6 +8,7 @@ import java.util.List;
 /** A camera whose IO-control requests a test can read, and whose device side the test plays. */
 public class RecordingCamera extends MyCamera {
 	public final List<Integer> sentTypes = new ArrayList<Integer>();
+	public final List<String> audio = new ArrayList<String>();
 	private final List<byte[]> sentData = new ArrayList<byte[]>();
 
 	public RecordingCamera(String uid) {
@@ -20,6 +21,21 @@ public class RecordingCamera extends MyCamera {
 		sentData.add(data);
 	}
 
+	@Override
+	public synchronized void startListening(int avChannel) {
+		audio.add("listen " + avChannel);
+	}
+
+	@Override
+	public synchronized void stopListening(int avChannel) {
+		audio.add("stop " + avChannel);
+	}
+
+	@Override
+	public synchronized void SetMute(int avChannel, boolean mute) {
+		audio.add("mute " + mute);
+	}
+
 	/** The data of the last request of that type, or null. */
 	public synchronized byte[] lastSent(int type) {
 		int i = sentTypes.lastIndexOf(type);
@@ -30,6 +46,13 @@ public class RecordingCamera extends MyCamera {
 	public void reply(int avChannel, int type, byte[] data) {
 		for (IRegisterIOTCListener listener : mIOTCListeners) {
 			listener.receiveIOCtrlData(this, avChannel, type, data);
+		}
+	}
+
+	/** The session state changes, as the SDK reports it. */
+	public void session(int resultCode) {
+		for (IRegisterIOTCListener listener : mIOTCListeners) {
+			listener.receiveSessionInfo(this, resultCode);
 		}
 	}
 }
