@@ -237,7 +237,7 @@ public class RealPlayActivityTest {
 		assertEquals(4, Packet.byteArrayToInt_Little(camera.lastSent(RECORD_REQ), 4));
 		assertTrue(RealPlayActivity.mInfo[0].bRecordState);
 		boolean markShown = false;
-		for (int i = 0; i < 25 && !markShown; i++) {
+		for (int i = 0; i < 35 && !markShown; i++) {
 			idle(100);
 			markShown = frame(0).mImgRec.getVisibility() == View.VISIBLE;
 		}

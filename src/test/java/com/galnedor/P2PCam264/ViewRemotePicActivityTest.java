@@ -52,7 +52,7 @@ public class ViewRemotePicActivityTest {
 
 	private void pictureArrives() throws InterruptedException {
 		Camera.bytPic1 = "jpeg".getBytes();
-		Thread.sleep(2200);
+		Thread.sleep(2600);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

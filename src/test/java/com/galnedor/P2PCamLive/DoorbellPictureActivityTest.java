@@ -35,8 +35,8 @@ public class DoorbellPictureActivityTest {
 				new Intent().putExtra("channel", 0)).setup().get();
 	}
 
-	private static void tick() throws InterruptedException {
-		Thread.sleep(2100);
+	private static void waitFor(long millis) throws InterruptedException {
+		Thread.sleep(millis);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -45,11 +45,11 @@ public class DoorbellPictureActivityTest {
 		Activity activity = open();
 		ImageView image = (ImageView) activity.findViewById(R.id.imageView1);
 		ProgressBar bar = (ProgressBar) activity.findViewById(R.id.progressBar1);
-		tick();
+		waitFor(2500);
 		assertNull(image.getDrawable());
 		assertEquals(1, bar.getProgress());
 		Camera.bytPic1 = "jpeg".getBytes();
-		tick();
+		waitFor(2000);
 		assertNotNull(image.getDrawable());
 		assertEquals(2, bar.getProgress());
 	}

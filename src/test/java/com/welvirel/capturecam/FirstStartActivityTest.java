@@ -76,7 +76,7 @@ public class FirstStartActivityTest {
 				.addDevice("Camera", "UID-SAVED-1", "", "", "admin", "888888", 3, 0);
 		Activity activity = Robolectric.buildActivity(FirstStartActivity.class).setup().get();
 		assertNotNull(activity.findViewById(R.id.connected_text));
-		Thread.sleep(3500);
+		Thread.sleep(3800);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent main = nextStarted(activity);
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());

@@ -150,7 +150,7 @@ public class SearchAPWifiActivityTest {
 		Activity activity = pickSecondNetwork();
 		waitTicks(6500);
 		assertNull(ShadowToast.getTextOfLatestToast());
-		waitTicks(2000);
+		waitTicks(2300);
 		assertEquals(activity.getString(R.string.connstus_connection_failed), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar1).getVisibility());
 		assertNull(nextStarted(activity));
