@@ -6,16 +6,15 @@ import android.database.Cursor;
 import android.os.Bundle;
 
 /**
- * Loads the saved cameras into DeviceListActivity's lists, then opens the live view.
+ * Loads each saved camera that DeviceListActivity.DeviceList does not hold yet, then opens the live
+ * view.
  */
 public class MainActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (DeviceListActivity.CameraList.isEmpty() && DeviceListActivity.DeviceList.isEmpty()) {
-			loadDevices();
-		}
+		loadDevices();
 		startActivity(new Intent(this, RealPlayActivity.class));
 		finish();
 	}
@@ -28,6 +27,9 @@ public class MainActivity extends Activity {
 				long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 				String name = cursor.getString(cursor.getColumnIndexOrThrow("dev_nickname"));
 				String uid = cursor.getString(cursor.getColumnIndexOrThrow("dev_uid"));
+				if (isListed(uid)) {
+					continue;
+				}
 				String viewAccount = cursor.getString(cursor.getColumnIndexOrThrow("view_acc"));
 				String viewPassword = cursor.getString(cursor.getColumnIndexOrThrow("view_pwd"));
 				MyCamera camera = new MyCamera(name, uid, viewAccount, viewPassword);
@@ -39,5 +41,14 @@ public class MainActivity extends Activity {
 			cursor.close();
 			manager.close();
 		}
+	}
+
+	private static boolean isListed(String uid) {
+		for (DeviceInfo dev : DeviceListActivity.DeviceList) {
+			if (dev.UID.equalsIgnoreCase(uid)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

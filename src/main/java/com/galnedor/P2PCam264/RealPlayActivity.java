@@ -28,6 +28,7 @@ import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
 import com.galnedor.global.MYGlobalYXX;
+import com.galnedor.P2PCamLive.backService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -513,7 +514,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (mInfo[ptzView].mCamera != null
+						if (mInfo[ptzView] != null && mInfo[ptzView].mCamera != null
 								&& mInfo[ptzView].mSelectedChannel >= 0) {
 							mInfo[ptzView]
 									.mCamera
@@ -604,6 +605,8 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
 					break;
 				}
 			}
+			LiveViewActivity.mCamera = mInfo[view_number].mCamera;
+			startService(new Intent(this, backService.class));
 			for (DeviceInfo dev : DeviceListActivity.DeviceList) {
 				if (mInfo[view_number].mDevUID
 						.equalsIgnoreCase(dev.UID)

@@ -72,7 +72,7 @@ public class RealPlayActivityTest {
 		return camera;
 	}
 
-	private VideoFrame frame(int view) {
+	private static VideoFrame frame(Activity activity, int view) {
 		LinearLayout container = (LinearLayout) activity.findViewById(R.id.realplaymonitorcontainer);
 		return (VideoFrame) ((LinearLayout) container.getChildAt(view / 2)).getChildAt(view % 2);
 	}
@@ -83,9 +83,9 @@ public class RealPlayActivityTest {
 	}
 
 	/** Focuses the view, picks the camera in the picker, and waits until the view plays. */
-	private void play(RecordingCamera chosen, int view) throws InterruptedException {
-		frame(view).performClick();
-		frame(view).mImgAdd.performClick();
+	public static void play(RealPlayActivity activity, MyCamera chosen, int view) throws InterruptedException {
+		frame(activity, view).performClick();
+		frame(activity, view).mImgAdd.performClick();
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		Intent result = new Intent().putExtra("dev_uid", chosen.getUID()).putExtra("dev_uuid", chosen.getUUID())
 				.putExtra("camera_channel", 0).putExtra("view_number", request.getIntExtra("view_number", -1));
@@ -119,11 +119,11 @@ public class RealPlayActivityTest {
 
 	@Test
 	public void tapFocusesFrameAndItsAddImageOpensPicker() {
-		frame(2).performClick();
+		frame(activity, 2).performClick();
 		assertEquals(2, activity.mVideoContainer.GetFocusChannel());
-		assertTrue(frame(2).mbFocus);
-		assertFalse(frame(0).mbFocus);
-		frame(2).mImgAdd.performClick();
+		assertTrue(frame(activity, 2).mbFocus);
+		assertFalse(frame(activity, 0).mbFocus);
+		frame(activity, 2).mImgAdd.performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(DeviceSelectActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(2, intent.getIntExtra("view_number", -1));
@@ -131,11 +131,11 @@ public class RealPlayActivityTest {
 
 	@Test
 	public void pickedViewPlaysCameraFramesAndFillsPanel() throws Exception {
-		play(camera, 1);
+		play(activity, camera, 1);
 		assertEquals(Arrays.asList(808, 816, 810), camera.sentTypes.subList(0, 3));
 		idle(1200);
 		assertNotNull(activity.mVideoContainer.GetMonitor(1).mFrame);
-		assertEquals(View.INVISIBLE, frame(1).mImgAdd.getVisibility());
+		assertEquals(View.INVISIBLE, frame(activity, 1).mImgAdd.getVisibility());
 		assertEquals(activity.getString(R.string.connstus_connected), text(R.id.txtConnectionStatus));
 		assertEquals("320x240", text(R.id.txtResolution));
 		assertTrue(Integer.parseInt(text(R.id.txtFrameRate)) > 0);
@@ -146,7 +146,7 @@ public class RealPlayActivityTest {
 
 	@Test
 	public void sessionStatesSetStatusOrStopTheView() throws Exception {
-		play(camera, 0);
+		play(activity, camera, 0);
 		int[] codes = { 4, 5, 8 };
 		int[] texts = { R.string.connstus_unknown_device, R.string.connstus_wrong_password,
 				R.string.connstus_connection_failed };
@@ -160,21 +160,21 @@ public class RealPlayActivityTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(activity.getString(R.string.device_outoff_line) + "!", ShadowToast.getTextOfLatestToast());
 			assertNull(RealPlayActivity.mInfo[0]);
-			play(camera, 0);
+			play(activity, camera, 0);
 		}
 	}
 
 	@Test
 	public void sameCameraInAnotherViewIsRefused() throws Exception {
-		play(camera, 0);
-		play(camera, 1);
+		play(activity, camera, 0);
+		play(activity, camera, 1);
 		assertEquals(activity.getString(R.string.tips_task_already_exist), ShadowToast.getTextOfLatestToast());
 		assertNull(RealPlayActivity.mInfo[1]);
 	}
 
 	@Test
 	public void soundListensOnFocusedViewAndStopStopsIt() throws Exception {
-		play(camera, 0);
+		play(activity, camera, 0);
 		click(R.id.realplay_toolbar_sound);
 		assertEquals(Arrays.asList("listen 0", "mute false"), camera.audio);
 		click(R.id.realplay_toolbar_sound);
@@ -182,7 +182,7 @@ public class RealPlayActivityTest {
 		click(R.id.realplay_toolbar_stop);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(RealPlayActivity.mInfo[0]);
-		assertEquals(View.VISIBLE, frame(0).mImgAdd.getVisibility());
+		assertEquals(View.VISIBLE, frame(activity, 0).mImgAdd.getVisibility());
 		assertNull(camera.Snapshot(0));
 	}
 
@@ -203,7 +203,7 @@ public class RealPlayActivityTest {
 
 	@Test
 	public void snapshotSavesJpegToCardOrTellsThereIsNone() throws Exception {
-		play(camera, 0);
+		play(activity, camera, 0);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		click(R.id.realplay_toolbar_capture);
 		assertEquals(activity.getString(R.string.tips_no_sdcard), ShadowToast.getTextOfLatestToast());
@@ -221,7 +221,7 @@ public class RealPlayActivityTest {
 
 	@Test
 	public void recordNeedsReportedCardOfFiftyAndAsksBeforeStopping() throws Exception {
-		play(camera, 0);
+		play(activity, camera, 0);
 		int[][] cards = { { -1, R.string.txtSDcardLack }, { 0, R.string.txtSDcardNone }, { 49, R.string.txtSDcardLack } };
 		for (int[] card : cards) {
 			if (card[0] >= 0) {
@@ -239,7 +239,7 @@ public class RealPlayActivityTest {
 		boolean markShown = false;
 		for (int i = 0; i < 35 && !markShown; i++) {
 			idle(100);
-			markShown = frame(0).mImgRec.getVisibility() == View.VISIBLE;
+			markShown = frame(activity, 0).mImgRec.getVisibility() == View.VISIBLE;
 		}
 		assertTrue(markShown);
 
@@ -252,7 +252,7 @@ public class RealPlayActivityTest {
 
 	@Test
 	public void deviceReportSetsTemperatureAndRecordState() throws Exception {
-		play(camera, 0);
+		play(activity, camera, 0);
 		report(DEVICE_REPORT, 268435969, 20, 37);
 		assertEquals("37", text(R.id.txtTemperature));
 		assertEquals("99", text(R.id.txtTemperatureHua));
@@ -266,19 +266,31 @@ public class RealPlayActivityTest {
 		assertEquals(0, RealPlayActivity.SDCardTotalSize);
 	}
 
-	@Test
-	public void flingOnPlayingViewTurnsCameraThenStops() throws Exception {
-		play(camera, 0);
+	/** An upward swipe on the view. */
+	private static void fling(View view) {
 		long t = SystemClock.uptimeMillis();
-		View view = frame(0);
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 150, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 100, 0));
+	}
+
+	@Test
+	public void flingOnPlayingViewTurnsCameraThenStopsUnlessTheViewStoppedFirst() throws Exception {
+		play(activity, camera, 0);
+		fling(frame(activity, 0));
 		byte[] move = camera.lastSent(4097);
 		assertEquals(1, move[0]);
 		shadowOf(Looper.getMainLooper()).idleFor(1500, TimeUnit.MILLISECONDS);
 		byte[] stop = camera.lastSent(4097);
 		assertEquals(0, stop[0]);
 		assertEquals(8, stop[1]);
+
+		// Stop pressed at once: the scheduled stop finds the view's slot released
+		fling(frame(activity, 0));
+		click(R.id.realplay_toolbar_stop);
+		shadowOf(Looper.getMainLooper()).idle();
+		int sent = camera.sentTypes.size();
+		shadowOf(Looper.getMainLooper()).idleFor(1600, TimeUnit.MILLISECONDS);
+		assertEquals(sent, camera.sentTypes.size());
 	}
 }

@@ -1,26 +1,42 @@
 package com.galnedor.P2PCamLive;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.galnedor.P2PCam264.DatabaseManager;
+import com.galnedor.P2PCam264.DeviceListActivity;
 import com.galnedor.P2PCam264.LiveViewActivity;
-import com.galnedor.P2PCam264.RecordingCamera;
+import com.galnedor.P2PCam264.MainActivity;
+import com.galnedor.P2PCam264.MyCamera;
+import com.galnedor.P2PCam264.RealPlayActivity;
+import com.galnedor.P2PCam264.RealPlayActivityTest;
+import com.tutk.IOTC.IRegisterIOTCListener;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class backServiceTest {
+	private ActivityController<RealPlayActivity> controller;
 
 	@After
 	public void tearDown() {
+		controller.pause();
+		Arrays.fill(RealPlayActivity.mInfo, null);
+		DeviceListActivity.CameraList.clear();
+		DeviceListActivity.DeviceList.clear();
 		LiveViewActivity.mCamera = null;
 	}
 
@@ -32,18 +48,31 @@ public class backServiceTest {
 		return n;
 	}
 
-	@Test
-	public void takesRepliesOfTheLiveCameraOnly() {
-		RecordingCamera live = new RecordingCamera("UIDCAM0500");
-		LiveViewActivity.mCamera = live;
-		backService service = Robolectric.buildService(backService.class).create().startCommand(0, 1).get();
-		assertTrue(live.mIOTCListeners.contains(service));
-
-		live.reply(0, -16775915, new byte[16]);
+	/** The camera answers, as the SDK hands replies on to its listeners. */
+	private static void reply(MyCamera camera) {
+		for (IRegisterIOTCListener listener : camera.mIOTCListeners) {
+			listener.receiveIOCtrlData(camera, 0, -16775915, new byte[16]);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void cameraPickedInLiveViewIsHeardByTheServiceItStarts() throws Exception {
+		DatabaseManager manager = new DatabaseManager(RuntimeEnvironment.getApplication());
+		manager.addDevice("Camera", "UIDCAM0500", "", "", "admin", "888888", 3, 0);
+		manager.addDevice("Camera", "UIDCAM0501", "", "", "admin", "888888", 3, 0);
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(RealPlayActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		MyCamera picked = DeviceListActivity.CameraList.get(1);
+		RealPlayActivityTest.play(controller.get(), picked, 0);
+
+		Intent start = shadowOf(controller.get()).getNextStartedService();
+		assertEquals(backService.class.getName(), start.getComponent().getClassName());
+		backService service = Robolectric.buildService(backService.class, start).create().startCommand(0, 1).get();
+		reply(picked);
 		assertEquals(1, received());
 
-		service.receiveIOCtrlData(new RecordingCamera("UIDCAM0501"), 0, -16775915, new byte[16]);
+		service.receiveIOCtrlData(DeviceListActivity.CameraList.get(0), 0, -16775915, new byte[16]);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, received());
 	}

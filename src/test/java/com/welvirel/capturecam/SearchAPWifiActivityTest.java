@@ -21,7 +21,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galnedor.P2PCam264.DatabaseManager;
+import com.galnedor.P2PCam264.DeviceInfo;
 import com.galnedor.P2PCam264.DeviceListActivity;
+import com.galnedor.P2PCam264.MainActivity;
 import com.galnedor.P2PCam264.MyCamera;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.st_LanSearchInfo;
@@ -117,6 +119,8 @@ public class SearchAPWifiActivityTest {
 
 	@Test
 	public void pickedNetworkConnectsThenCameraIsFoundSavedAndWifiSetupOpens() throws Exception {
+		new DatabaseManager(RuntimeEnvironment.getApplication())
+				.addDevice("Camera", "UID-SAVED-1", "", "", "admin", "888888", 3, 0);
 		Camera.lanDevices.add(new st_LanSearchInfo("UIDCAM0001\0\0\0\0".getBytes(), 32761));
 		Activity activity = pickSecondNetwork();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar1).getVisibility());
@@ -132,6 +136,16 @@ public class SearchAPWifiActivityTest {
 		assertTrue(camera.isSessionConnected());
 		assertEquals(camera.getUUID(), DeviceListActivity.DeviceList.get(0).UUID);
 		assertFalse(new DatabaseManager(activity).chargeIfHad("UIDCAM0001"));
+
+		// the live view's picker then lists the camera saved before and the new one, each once
+		for (int i = 0; i < 2; i++) {
+			Robolectric.buildActivity(MainActivity.class).setup();
+		}
+		List<String> uids = new ArrayList<String>();
+		for (DeviceInfo device : DeviceListActivity.DeviceList) {
+			uids.add(device.UID);
+		}
+		assertEquals(Arrays.asList("UIDCAM0001", "UID-SAVED-1"), uids);
 	}
 
 	@Test
