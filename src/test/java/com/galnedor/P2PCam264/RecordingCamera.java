@@ -1,5 +1,6 @@
 package com.galnedor.P2PCam264;
 
+import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 
 import java.util.ArrayList;
@@ -44,8 +45,13 @@ public class RecordingCamera extends MyCamera {
 
 	/** The camera answers, as the SDK hands replies on. */
 	public void reply(int avChannel, int type, byte[] data) {
-		for (IRegisterIOTCListener listener : mIOTCListeners) {
-			listener.receiveIOCtrlData(this, avChannel, type, data);
+		reply(this, avChannel, type, data);
+	}
+
+	/** Any camera answers, as the SDK hands replies on to its listeners. */
+	public static void reply(Camera camera, int avChannel, int type, byte[] data) {
+		for (IRegisterIOTCListener listener : camera.mIOTCListeners) {
+			listener.receiveIOCtrlData(camera, avChannel, type, data);
 		}
 	}
 

@@ -14,7 +14,7 @@ import com.galnedor.P2PCam264.MainActivity;
 import com.galnedor.P2PCam264.MyCamera;
 import com.galnedor.P2PCam264.RealPlayActivity;
 import com.galnedor.P2PCam264.RealPlayActivityTest;
-import com.tutk.IOTC.IRegisterIOTCListener;
+import com.galnedor.P2PCam264.RecordingCamera;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,14 +48,6 @@ public class backServiceTest {
 		return n;
 	}
 
-	/** The camera answers, as the SDK hands replies on to its listeners. */
-	private static void reply(MyCamera camera) {
-		for (IRegisterIOTCListener listener : camera.mIOTCListeners) {
-			listener.receiveIOCtrlData(camera, 0, -16775915, new byte[16]);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void cameraPickedInLiveViewIsHeardByTheServiceItStarts() throws Exception {
 		DatabaseManager manager = new DatabaseManager(RuntimeEnvironment.getApplication());
@@ -69,7 +61,8 @@ public class backServiceTest {
 		Intent start = shadowOf(controller.get()).getNextStartedService();
 		assertEquals(backService.class.getName(), start.getComponent().getClassName());
 		backService service = Robolectric.buildService(backService.class, start).create().startCommand(0, 1).get();
-		reply(picked);
+		RecordingCamera.reply(picked, 0, -16775915, new byte[16]);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, received());
 
 		service.receiveIOCtrlData(DeviceListActivity.CameraList.get(0), 0, -16775915, new byte[16]);
