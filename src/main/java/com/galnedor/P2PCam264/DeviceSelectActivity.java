@@ -135,7 +135,7 @@ public class DeviceSelectActivity extends ListActivity {
          */
         @Override
         public Object getItem(int position) {
-            return super.getItem(position);
+            return mFileList.get(position);
         }
 
         /*

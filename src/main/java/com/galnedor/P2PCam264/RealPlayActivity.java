@@ -80,12 +80,13 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
 		super.onPause();
 
 		// Stops audio and video for every used slot but keeps the slot and its session, so
-		// onResume can reattach.
+		// onResume can reattach and listen again.
 		for( int i = 0; i < 4; i ++ ){
 			if(mInfo[i] != null){
 				if (mInfo[i].mCamera != null) {
 					mInfo[i].mCamera.stopSpeaking(mInfo[i].mSelectedChannel);
 					mInfo[i].mCamera.stopListening(mInfo[i].mSelectedChannel);
+					mInfo[i].mIsListening = false;
 					mInfo[i].mCamera.stopShow(mInfo[i].mSelectedChannel);
 				}
 				VideoView monitor = mVideoContainer.GetMonitor(i);
@@ -99,7 +100,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
 	protected void onResume() {
 		super.onResume();
 		
-		// Reattaches and restarts video only; audio listening is not restarted here.
+		// Reattaches and restarts video, then sound on the focused view unless muted.
 		for( int i = 0; i < 4; i ++ ){
 			if(mInfo[i] != null){
 				
@@ -112,7 +113,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
 					
 			}
 		}
-	
+		OpenSound(mVideoContainer.GetFocusChannel());
 	}
 
 	public void FindViews() {
@@ -585,7 +586,9 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
 				}
 			}
 
-			// An occupied slot is reused and its fields are overwritten.
+			// A view that plays is stopped first, so its camera stops showing; an occupied slot
+			// that is not playing is reused and its fields are overwritten.
+			StopPlay(view_number);
 			if (mInfo[view_number] == null)
 				mInfo[view_number] = new Info();
 			mInfo[view_number].mDevUID = bundle.getString("dev_uid");
@@ -636,15 +639,15 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
 			Bundle bundle = msg.getData();
 			int avChannel = bundle.getInt("avChannel");
 			byte[] data = bundle.getByteArray("data");
-			// Every message is applied to the focused view. The view_number that the callbacks put
-			// in the bundle is never read here.
-			int view_number = mVideoContainer.GetFocusChannel();
+			// A session or channel state applies to the view that reported it. Other messages carry
+			// no view_number and are applied to the focused view.
+			int view_number = bundle.getInt("view_number", mVideoContainer.GetFocusChannel());
 			if (mInfo[view_number] != null) {
 				switch (msg.what) {
 				case 1:
 			
-					// If the session and channel are both still connected, the status text is
-					// kept. The offline toast and StopPlay follow either way.
+					// Connecting, which every connect reports: if the session and channel are both
+					// still connected, the status text is kept. The view goes on playing.
 					if ((mInfo[view_number].mCamera.isSessionConnected() && mInfo[view_number].mCamera
 							.isChannelConnected(mInfo[view_number].mSelectedChannel))) {
 
@@ -652,11 +655,6 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
 						mInfo[view_number].mConnStatus = getText(
 								R.string.connstus_connecting).toString();
 					}
-
-					Toast.makeText(RealPlayActivity.this,
-							getText(R.string.device_outoff_line) + "!",
-							Toast.LENGTH_SHORT).show();
-					StopPlay(view_number);
 
 					break;
 				case 2:
@@ -824,7 +822,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
 				default:
 					break;
 				}
-				// Runs after every message while the focused slot is in use. So the cached
+				// Runs after every message while that view's slot is in use. So the cached
 				// temperature and record state are redrawn even when the message was unrelated.
 				refreshRecordState(view_number);
 				super.handleMessage(msg);

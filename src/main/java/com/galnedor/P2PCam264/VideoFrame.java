@@ -97,6 +97,7 @@ public class VideoFrame extends FrameLayout {
 	public void SetFocusState(boolean bFocus){
 		mbFocus = bFocus;
 		if (mbFocus) {
+			this.setBackgroundColor(Color.TRANSPARENT);
 			mImgAdd.setImageResource(R.drawable.add_clicked);
 			mImgAdd.setClickable(true);
 		}
@@ -149,9 +150,9 @@ public class VideoFrame extends FrameLayout {
 		public void run() {
 			while(true){
 				try { 
-					// Checked before sleeping, so a stop is noticed at most one sleep after it
-					// happens.
-					if(thRecord==null || !isRecording)break;
+					// Checked before sleeping, so a stop or a newer ticker is noticed at most one
+					// sleep after it happens.
+					if(thRecord!=Thread.currentThread() || !isRecording)break;
 					Thread.sleep(1000);
 					// The ticker thread never touches views itself. The message is handled on the
 					// thread the Handler was created on, and refreshUI runs there.
@@ -187,8 +188,8 @@ public class VideoFrame extends FrameLayout {
 		}
 	}
 	public void startRecord() {
-		// Each call starts a new ticker thread. One still running from an earlier start keeps
-		// posting while thRecord is non-null and isRecording is true.
+		// Each call starts a new ticker thread. One still running from an earlier start leaves at
+		// its next check, since thRecord names only the newest.
 		thRecord = null;
 		thRecord = new Thread(mRunnable);
 		thRecord.start();

@@ -169,9 +169,8 @@ public class ViewRemotePicActivity extends Activity
 		Log.v("TAG--", "strUID= "+mDevUID); 
         String filePath = Environment.getExternalStorageDirectory()+"/SYcam/downloadpic/"+mDevUID;
         Log.v("TAG--", "filePath  == "+filePath); 
-        // hh is the 12-hour clock. 02:05:09 and 14:05:09 on one day give the same name, and
-        // FileOutputStream replaces the earlier file.
-        SimpleDateFormat sdf  = new  SimpleDateFormat("yyyyMMdd_hhmmss" );
+        // HH is the 24-hour clock, so 02:05:09 and 14:05:09 on one day give two names.
+        SimpleDateFormat sdf  = new  SimpleDateFormat("yyyyMMdd_HHmmss" );
         String str  = sdf.format(new Date());
         File f = new File(filePath);
         String picName = "SY_"+str;
@@ -180,9 +179,12 @@ public class ViewRemotePicActivity extends Activity
         	if(!f.exists())f.mkdirs();
         	File mFile = new File(f, picName+".jpg");
         	OutputStream out = new FileOutputStream(mFile);
-        	out.write(bytPic);
-        	out.flush();
-        	out.close();
+        	try {
+        		out.write(bytPic);
+        		out.flush();
+        	} finally {
+        		out.close();
+        	}
         	Log.v("TAG--","图片保存成功！");
         	// Set only after the write and close succeed. On any IOException the flag stays false
         	// and the failure toast is shown.
@@ -209,6 +211,7 @@ public class ViewRemotePicActivity extends Activity
 					Toast.LENGTH_SHORT).show();
 		}
 		else if (view.equals(btnBack)) {
+			thread = null;
 			finish();
 		}
 		else if (view.equals(btnDel)) {
@@ -232,6 +235,14 @@ public class ViewRemotePicActivity extends Activity
 						17, 0, mEvtTime2));
 		Toast.makeText(this, getText(R.string.txtDeleteSucc),
 				Toast.LENGTH_SHORT).show();
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// the shared camera keeps no listener of a closed screen
+		if (mCamera != null) {
+			mCamera.unregisterIOTCListener(this);
+		}
 	}
 	@Override
 	public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp) {	}

@@ -155,13 +155,30 @@ public class RealPlayActivityTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(activity.getString(texts[i]), text(R.id.txtConnectionStatus));
 		}
-		for (int code : new int[] { 1, 3 }) {
-			camera.session(code);
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(activity.getString(R.string.device_outoff_line) + "!", ShadowToast.getTextOfLatestToast());
-			assertNull(RealPlayActivity.mInfo[0]);
-			play(activity, camera, 0);
-		}
+		camera.session(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertTrue(RealPlayActivity.mInfo[0].bPlay);
+		camera.session(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.device_outoff_line) + "!", ShadowToast.getTextOfLatestToast());
+		assertNull(RealPlayActivity.mInfo[0]);
+	}
+
+	@Test
+	public void stateStopsItsOwnViewAndAPickReplacesAPlayingCamera() throws Exception {
+		RecordingCamera other = addCamera("UIDCAM0601");
+		play(activity, camera, 0);
+		play(activity, other, 1);
+		camera.session(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(RealPlayActivity.mInfo[0]);
+		assertTrue(RealPlayActivity.mInfo[1].bPlay);
+
+		play(activity, camera, 1);
+		assertEquals("UIDCAM0600", RealPlayActivity.mInfo[1].mDevUID);
+		assertTrue(RealPlayActivity.mInfo[1].bPlay);
+		assertNull(other.Snapshot(0));
 	}
 
 	@Test
@@ -177,8 +194,10 @@ public class RealPlayActivityTest {
 		play(activity, camera, 0);
 		click(R.id.realplay_toolbar_sound);
 		assertEquals(Arrays.asList("listen 0", "mute false"), camera.audio);
+		controller.pause().resume();
+		assertEquals(Arrays.asList("listen 0", "mute false", "stop 0", "listen 0", "mute false"), camera.audio);
 		click(R.id.realplay_toolbar_sound);
-		assertEquals("stop 0", camera.audio.get(2));
+		assertEquals("stop 0", camera.audio.get(5));
 		click(R.id.realplay_toolbar_stop);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(RealPlayActivity.mInfo[0]);

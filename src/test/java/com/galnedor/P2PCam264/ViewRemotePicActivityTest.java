@@ -2,7 +2,9 @@ package com.galnedor.P2PCam264;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,6 +36,7 @@ public class ViewRemotePicActivityTest {
 	private static final int IOTYPE_PLAYRECORD = 0xFF00050A;
 	private static final byte[] EVENT_TIME = { (byte) 0xEA, 0x07, 12, 16, 3, 10, 20, 30 };
 	private RecordingCamera camera;
+	private ActivityController<ViewRemotePicActivity> controller;
 	private Activity activity;
 
 	@Before
@@ -41,7 +45,8 @@ public class ViewRemotePicActivityTest {
 		DeviceListActivity.CameraList.add(camera);
 		Intent intent = new Intent().putExtra("event_time2", EVENT_TIME)
 				.putExtra("dev_uuid", camera.getUUID()).putExtra("dev_uid", "UIDCAM0300");
-		activity = Robolectric.buildActivity(ViewRemotePicActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(ViewRemotePicActivity.class, intent).setup();
+		activity = controller.get();
 	}
 
 	@After
@@ -104,8 +109,14 @@ public class ViewRemotePicActivityTest {
 	}
 
 	@Test
-	public void backFinishes() {
+	public void backFinishesStopsPollingAndLetsGoOfTheCamera() throws Exception {
 		click(R.id.button_back);
 		assertTrue(activity.isFinishing());
+		Thread.sleep(2200);
+		shadowOf(Looper.getMainLooper()).idle();
+		pictureArrives();
+		assertNull(((ImageView) activity.findViewById(R.id.imageView1_remotepic)).getDrawable());
+		controller.pause().stop().destroy();
+		assertFalse(camera.mIOTCListeners.contains(activity));
 	}
 }
