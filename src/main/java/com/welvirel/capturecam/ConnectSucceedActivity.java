@@ -12,18 +12,26 @@ import com.galnedor.P2PCam264.MainActivity;
  * Tells that the camera is connected, then about three seconds later opens MainActivity.
  */
 public class ConnectSucceedActivity extends Activity {
+	private final Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_connect_succeed);
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				startActivity(new Intent(ConnectSucceedActivity.this, MainActivity.class));
 				finish();
 			}
 		}, 3000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// closed before the three seconds: MainActivity is not opened
+		handler.removeCallbacksAndMessages(null);
 	}
 }

@@ -74,7 +74,7 @@ public class FirstSetWifiActivity extends Activity implements
 	 */
 	private int position = -1;
 	private ProgressBar bar;
-	public static MyAdapter adapter;
+	public MyAdapter adapter;
 	private Thread thWifi;
 	private ViewHolder holder = null;
 	private ImageButton btnPre;
@@ -480,6 +480,17 @@ public class FirstSetWifiActivity extends Activity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// a closed screen keeps no polling loop and no camera listener
+		th = null;
+		thWifi = null;
+		if (mCamera != null) {
+			mCamera.unregisterIOTCListener(this);
+		}
+	}
+
+	@Override
 	public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp) {
 
 	}
@@ -563,8 +574,10 @@ public class FirstSetWifiActivity extends Activity implements
 									int which) {
 
 								strPsd = edtPsd.getText().toString();
-								final AVIOCTRLDEFs.SWifiAp cWifiAp = m_wifiList
-										.get(position);
+								// A reply may have emptied the list since the row was shown: then
+								// there is no AP and nothing is sent.
+								final AVIOCTRLDEFs.SWifiAp cWifiAp = position < m_wifiList.size()
+										? m_wifiList.get(position) : null;
 								barCount = 0;
 								thWifi = null;
 								thWifi = new Thread(mWifiRunnable);

@@ -32,8 +32,8 @@ public class FirstStartActivity extends Activity {
 	private ImageButton btnJump;
 
 	/**
-	 * Worker ticks once a second and posts 0x11 for each tick; it ends only after reFreshUI clears
-	 * isRunning.
+	 * Worker ticks once a second and posts 0x11 for each tick; it ends once reFreshUI or onDestroy
+	 * clears isRunning.
 	 */
 	private Runnable mRunnable = new Runnable() {
 		public void run() {
@@ -129,6 +129,14 @@ public class FirstStartActivity extends Activity {
 				}
 			});
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A screen closed before the timer ran out opens nothing: the worker stops after its
+		// current sleep, and a tick already queued does nothing.
+		isRunning = false;
 	}
 
 	// 计时超过2秒后跳转到MainActivity

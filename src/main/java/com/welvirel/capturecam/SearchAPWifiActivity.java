@@ -2,8 +2,10 @@ package com.welvirel.capturecam;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -89,6 +91,10 @@ public class SearchAPWifiActivity extends Activity implements
 		}
 		// 断开wifi
 		disConnectWifi();
+		// the list follows each scan that finishes
+		registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		// 开始扫描
+		wifiManager.startScan();
 		// 加载数据
 		data = getData();
 		// 设置适配器
@@ -120,6 +126,7 @@ public class SearchAPWifiActivity extends Activity implements
 					btnRefesh.setBackgroundResource(R.drawable.refresh_down);
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					btnRefesh.setBackgroundResource(R.drawable.refresh_up);
+					wifiManager.startScan();
 					data = getData();
 					// 更新数据
 					adapter = new MyAdapter(SearchAPWifiActivity.this);
@@ -159,13 +166,20 @@ public class SearchAPWifiActivity extends Activity implements
 		// 通过识别的UID连接到对应端口
 		String defaultGguest = "admin";
 		String defaultPsd = "888888";
+		// A camera that CameraList holds already, found twice or searched again, is used again.
+		for (MyCamera camera : DeviceListActivity.CameraList) {
+			if (camera.getUID().equals(UID)) {
+				mCamera = camera;
+				return;
+			}
+		}
 
 		// Relies on UID having been set by searchDevice just before.
 		mCamera = new MyCamera("Camera", UID, defaultGguest, defaultPsd);
 		mCamera.connect(UID);
 		mCamera.start(0, defaultGguest, defaultPsd);
-		// CameraList gets the camera every time. The database row, the registration and the
-		// DeviceList entry only follow when chargeIfHad(UID) returns true.
+		// CameraList gets each new camera. The database row, the registration and the DeviceList
+		// entry only follow when chargeIfHad(UID) returns true.
 		DeviceListActivity.CameraList.add(mCamera);
 		//把摄像头添加到数据库中
 		DatabaseManager databasemanager = new DatabaseManager(this);
@@ -273,7 +287,17 @@ public class SearchAPWifiActivity extends Activity implements
 
 	private ViewHolder holder = null;
 	private List<Map<String, Object>> data = null;
-	public static MyAdapter adapter;
+	public MyAdapter adapter;
+
+	// Scan results come some time after startScan; each finished scan lists them anew.
+	private BroadcastReceiver scanReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			data = getData();
+			adapter = new MyAdapter(SearchAPWifiActivity.this);
+			listView.setAdapter(adapter);
+		}
+	};
 
 	// 扫描周边的无线wifi网络
 	private List<Map<String, Object>> getData() {
@@ -283,8 +307,6 @@ public class SearchAPWifiActivity extends Activity implements
 			list.clear();
 		}
 		list = new ArrayList<Map<String, Object>>();
-		// 开始扫描
-		wifiManager.startScan();
 		// 利用WifiManager类得到周边热点的ScanResult列表
 		listResult = wifiManager.getScanResults();
 		strWifiName = null;
@@ -351,11 +373,15 @@ public class SearchAPWifiActivity extends Activity implements
 	
 	private Runnable mRunnable = new Runnable() {
 		public void run() {
-			// Ticks once a second until haveStart is set or th is cleared.
+			// Ticks once a second until haveStart is set or th no longer names this thread. The
+			// LAN search blocks, so it runs here and not on the UI thread.
 			while (!haveStart) {
-				if (th != null) {
+				if (th == Thread.currentThread()) {
 					try {
 						Thread.sleep(1000);
+						if (mCamera == null && chargeIfConnected()) {
+							addCamera();
+						}
 						mHandler.sendMessage(mHandler.obtainMessage());
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -380,9 +406,8 @@ public class SearchAPWifiActivity extends Activity implements
 		// th != null and !haveStart keep a late tick from adding the camera and starting the next
 		// screen a second time.
 		if (chargeIfConnected() && !haveStart && th != null) {
-			addCamera();
-			// mCamera stays null until a LAN search has found a device, so without a result the
-			// check repeats on the next tick.
+			// mCamera stays null until the ticker's LAN search has found a device, so without a
+			// result the check repeats on the next tick.
 			if (mCamera != null) {
 				// 隐藏进度条
 				haveStart = true;
@@ -418,8 +443,8 @@ public class SearchAPWifiActivity extends Activity implements
 	// wifi连接按钮
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		// Each selection starts a fresh ticker and timeout; arg2 indexes strWifiName, which
-		// matches the filtered list.
+		// Each selection starts a fresh ticker, which ends the earlier one, and timeout; arg2
+		// indexes strWifiName, which matches the filtered list.
 		th = null;
 		th = new Thread(mRunnable);
 		th.start();
@@ -428,6 +453,17 @@ public class SearchAPWifiActivity extends Activity implements
 		bar.setVisibility(View.VISIBLE);
 		// 连接到制定的wifi网络
 		connectToWifi(strWifiName[arg2]);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// a closed screen keeps no ticker, camera listener or scan receiver
+		th = null;
+		if (mCamera != null) {
+			mCamera.unregisterIOTCListener(this);
+		}
+		unregisterReceiver(scanReceiver);
 	}
 
 	@Override

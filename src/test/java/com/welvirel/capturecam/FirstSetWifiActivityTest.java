@@ -5,9 +5,9 @@ import static com.welvirel.capturecam.FirstStartActivityTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -36,7 +37,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class FirstSetWifiActivityTest {
 	private RecordingCamera camera;
-	private Activity activity;
+	private ActivityController<FirstSetWifiActivity> controller;
+	private FirstSetWifiActivity activity;
 
 	@Before
 	public void setUp() {
@@ -44,11 +46,15 @@ public class FirstSetWifiActivityTest {
 		camera = new RecordingCamera("UIDCAM0100");
 		DeviceListActivity.CameraList.add(camera);
 		Intent intent = new Intent().putExtra("dev_uid", "UIDCAM0100").putExtra("dev_uuid", camera.getUUID());
-		activity = Robolectric.buildActivity(FirstSetWifiActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(FirstSetWifiActivity.class, intent).setup();
+		activity = controller.get();
 	}
 
 	@After
 	public void tearDown() {
+		if (!activity.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 		DeviceListActivity.CameraList.clear();
 	}
 
@@ -127,10 +133,12 @@ public class FirstSetWifiActivityTest {
 	}
 
 	@Test
-	public void zeroCountLeavesRowsUntilNextRebuild() {
+	public void zeroCountLeavesRowsThatSendNothingUntilNextRebuild() {
 		replyApList(1, ap("Home", 0, 6, 80));
 		replyApList(0);
 		assertEquals(1, rowCount());
+		connectToRow(0, "secret1");
+		assertNull(camera.lastSent(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_REQ));
 		tap(activity.findViewById(R.id.btnRefresh_wifi));
 		assertEquals(0, rowCount());
 	}
@@ -181,6 +189,17 @@ public class FirstSetWifiActivityTest {
 		assertEquals(1, listRequests());
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		assertEquals(2, listRequests());
+	}
+
+	@Test
+	public void closedScreenRebuildsNoMore() throws Exception {
+		controller.pause().stop().destroy();
+		Thread.sleep(1200);
+		shadowOf(Looper.getMainLooper()).idle();
+		Object adapter = activity.adapter;
+		Thread.sleep(4500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(adapter, activity.adapter);
 	}
 
 	@Test

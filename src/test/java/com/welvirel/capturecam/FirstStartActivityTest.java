@@ -2,6 +2,7 @@ package com.welvirel.capturecam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.TimeUnit;
 
@@ -86,6 +88,18 @@ public class FirstStartActivityTest {
 		assertEquals("UID-SAVED-1", DeviceListActivity.CameraList.get(0).getUID());
 		assertEquals(DeviceListActivity.CameraList.get(0).getUUID(), DeviceListActivity.DeviceList.get(0).UUID);
 		assertEquals(RealPlayActivity.class.getName(), nextStarted(mainActivity).getComponent().getClassName());
+	}
+
+	@Test
+	public void laterStartClosedWithinThreeSecondsOpensNothing() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("isFirst", Context.MODE_PRIVATE)
+				.edit().putInt("isFirst", 0).commit();
+		ActivityController<FirstStartActivity> controller = Robolectric.buildActivity(FirstStartActivity.class).setup();
+		controller.get().onBackPressed();
+		controller.pause().stop().destroy();
+		Thread.sleep(3800);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(nextStarted(controller.get()));
 	}
 
 	@Test

@@ -108,6 +108,10 @@ public class SearchAPWifiActivityTest {
 		scan("Office", "SYCAM-5555");
 		tap(activity.findViewById(R.id.btnRefresh_ap));
 		assertEquals(Arrays.asList("SYCAM-5555"), titles(activity));
+		scan("SYCAM-7777");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("SYCAM-7777"), titles(activity));
 	}
 
 	@Test
@@ -127,7 +131,9 @@ public class SearchAPWifiActivityTest {
 		assertEquals("\"SYCAM-9999\"", wifiManager.getConfiguredNetworks().get(0).SSID);
 
 		setWifiConnected(true);
-		waitTicks(1500);
+		Thread.sleep(1500);
+		assertEquals(1, DeviceListActivity.CameraList.size());
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent = nextStarted(activity);
 		assertEquals(FirstSetWifiActivity.class.getName(), intent.getComponent().getClassName());
 		MyCamera camera = DeviceListActivity.CameraList.get(0);
@@ -155,6 +161,7 @@ public class SearchAPWifiActivityTest {
 		Activity activity = pickSecondNetwork();
 		setWifiConnected(true);
 		waitTicks(1500);
+		assertEquals(1, DeviceListActivity.CameraList.size());
 		assertEquals(1, DeviceListActivity.DeviceList.size());
 		assertEquals(1, new DatabaseManager(activity).queryDevices().getCount());
 	}
@@ -162,6 +169,7 @@ public class SearchAPWifiActivityTest {
 	@Test
 	public void noConnectionAfterEightTicksTellsFailureAndHidesBar() throws Exception {
 		Activity activity = pickSecondNetwork();
+		((ListView) activity.findViewById(R.id.listView1_ap)).performItemClick(null, 1, 1);
 		waitTicks(6500);
 		assertNull(ShadowToast.getTextOfLatestToast());
 		waitTicks(2300);
