@@ -32,6 +32,7 @@ public class DoorbellPictureActivity extends Activity implements View.OnClickLis
 	public byte[][] bytPicArr;
 	public ListView listView;
 	private int count=0;
+	private boolean isRunning = true;
 	private int picId[];
 	private ImageView image[];
 	
@@ -95,6 +96,12 @@ public class DoorbellPictureActivity extends Activity implements View.OnClickLis
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		isRunning = false;
+	}
+
+	@Override
 	public void onClick(View v) {
 		if(v.equals(btnBack)){
 			finish(); 
@@ -104,8 +111,8 @@ public class DoorbellPictureActivity extends Activity implements View.OnClickLis
 		@Override
 		public void run() {
 			// Each pass waits 2000 ms, adds one to count and posts one empty message; an interrupt
-			// only cuts the current wait short, and the loop goes on.
-			while (true) {
+			// only cuts the current wait short, and the loop goes on until onDestroy.
+			while (isRunning) {
 				try {
 					Thread.sleep(2000);
 					count=count+1;

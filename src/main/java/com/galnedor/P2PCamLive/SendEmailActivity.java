@@ -158,9 +158,12 @@ public class SendEmailActivity extends Activity implements View.OnClickListener,
 		strServerPort = edtServerPort.getText().toString();
 		// an empty port is reported by chargeIfCorrect()
 		if (strServerPort.length() != 0) {
-			// Non-numeric text, or a number outside the int range, throws NumberFormatException
-			// here.
-			iPort = Integer.valueOf(strServerPort);
+			// Non-numeric text, or a number outside the int range, is reported as no port.
+			try {
+				iPort = Integer.valueOf(strServerPort);
+			} catch (NumberFormatException e) {
+				strServerPort = "";
+			}
 		}
 		strUserName = edtUserName.getText().toString();
 		strUserPassword = edtUserPassword.getText().toString();
@@ -171,7 +174,7 @@ public class SendEmailActivity extends Activity implements View.OnClickListener,
 			;
 		}
 		// These arrays now hold exactly the encoded text, not 128 bytes. The rest of each slot in
-		// sendEmail() stays zero. Each value must fit in its 128-byte slot.
+		// sendEmail() stays zero; a longer value is cut at its 128-byte slot.
 		smtpServer = strServerName.getBytes();
 		smtpUser = strUserName.getBytes();
 		smtpPswd = strUserPassword.getBytes();
@@ -233,13 +236,13 @@ public class SendEmailActivity extends Activity implements View.OnClickListener,
 		result[9] = (byte) move;
 		result[10] = (byte) nDataEnc;
 		result[11] = (byte) isTest;
-		System.arraycopy(sedEmail, 0, result, 12, sedEmail.length);
-		System.arraycopy(recEmail1, 0, result, 140, recEmail1.length);
-		System.arraycopy(recEmail2, 0, result, 268, recEmail2.length);
-		System.arraycopy(recEmail3, 0, result, 396, recEmail3.length);
-		System.arraycopy(smtpServer, 0, result, 524, smtpServer.length);
-		System.arraycopy(smtpUser, 0, result, 652, smtpUser.length);
-		System.arraycopy(smtpPswd, 0, result, 780, smtpPswd.length);
+		System.arraycopy(sedEmail, 0, result, 12, Math.min(sedEmail.length, 128));
+		System.arraycopy(recEmail1, 0, result, 140, Math.min(recEmail1.length, 128));
+		System.arraycopy(recEmail2, 0, result, 268, Math.min(recEmail2.length, 128));
+		System.arraycopy(recEmail3, 0, result, 396, Math.min(recEmail3.length, 128));
+		System.arraycopy(smtpServer, 0, result, 524, Math.min(smtpServer.length, 128));
+		System.arraycopy(smtpUser, 0, result, 652, Math.min(smtpUser.length, 128));
+		System.arraycopy(smtpPswd, 0, result, 780, Math.min(smtpPswd.length, 128));
 		System.arraycopy(reserved, 0, result, 908, reserved.length);
 		mCamera.sendIOCtrl(0, -16775918, result);
 	}
@@ -257,6 +260,15 @@ public class SendEmailActivity extends Activity implements View.OnClickListener,
 			if (chargeIfCorrect()) {
 				sendEmail();
 			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// the shared camera keeps no listener of a closed screen
+		if (mCamera != null) {
+			mCamera.unregisterIOTCListener(this);
 		}
 	}
 
@@ -413,15 +425,12 @@ public class SendEmailActivity extends Activity implements View.OnClickListener,
 		}
 	};
 
+	// The text up to the first zero byte, decoded with the charset that getFromText() encodes with.
 	private static String getString(byte[] data) {
-		StringBuilder sBuilder = new StringBuilder();
-		for (int i = 0; i < data.length; i++) {
-			if (data[i] != '\0') {
-				sBuilder.append((char) data[i]);
-			} else {
-				break;
-			}
+		int length = 0;
+		while (length < data.length && data[length] != '\0') {
+			length++;
 		}
-		return sBuilder.toString();
+		return new String(data, 0, length);
 	}
 }

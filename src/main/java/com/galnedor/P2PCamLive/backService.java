@@ -53,6 +53,10 @@ public class backService extends Service implements IRegisterIOTCListener{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// the camera keeps no listener of a stopped service
+		if (mCamera != null) {
+			mCamera.unregisterIOTCListener(this);
+		}
 		Log.v("onDestroy","onDestroy");
 		System.out.println("service is destroy");
 	}

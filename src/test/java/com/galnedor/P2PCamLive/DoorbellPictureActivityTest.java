@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DoorbellPictureActivityTest {
@@ -62,5 +63,17 @@ public class DoorbellPictureActivityTest {
 		activity = open();
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void closedScreenRefreshesNoMore() throws Exception {
+		ActivityController<DoorbellPictureActivity> controller = Robolectric.buildActivity(
+				DoorbellPictureActivity.class, new Intent().putExtra("channel", 0)).setup();
+		controller.pause().stop().destroy();
+		ProgressBar bar = (ProgressBar) controller.get().findViewById(R.id.progressBar1);
+		waitFor(2200);
+		int progress = bar.getProgress();
+		waitFor(2200);
+		assertEquals(progress, bar.getProgress());
 	}
 }

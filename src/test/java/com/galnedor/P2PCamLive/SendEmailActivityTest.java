@@ -2,6 +2,7 @@ package com.galnedor.P2PCamLive;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -36,14 +38,16 @@ public class SendEmailActivityTest {
 	private static final int[] FIELDS = { R.id.edtServerName, R.id.edtServerPort, R.id.edtUserName,
 			R.id.edtPassword, R.id.ediEmail1 };
 	private RecordingCamera camera;
+	private ActivityController<SendEmailActivity> controller;
 	private Activity activity;
 
 	@Before
 	public void setUp() {
 		camera = new RecordingCamera("UIDCAM0400");
 		DeviceListActivity.CameraList.add(camera);
-		activity = Robolectric.buildActivity(SendEmailActivity.class, new Intent()
-				.putExtra("dev_uuid", camera.getUUID()).putExtra("dev_uid", "UIDCAM0400")).setup().get();
+		controller = Robolectric.buildActivity(SendEmailActivity.class, new Intent()
+				.putExtra("dev_uuid", camera.getUUID()).putExtra("dev_uid", "UIDCAM0400")).setup();
+		activity = controller.get();
 	}
 
 	@After
@@ -121,6 +125,11 @@ public class SendEmailActivityTest {
 		}
 		assertNull(camera.lastSent(SET_REQ));
 		fill(R.id.ediEmail3, "c@mail.test");
+		fill(R.id.edtServerPort, "99999999999");
+		send();
+		assertEquals(messages[1], ShadowToast.getTextOfLatestToast());
+		assertNull(camera.lastSent(SET_REQ));
+		fill(R.id.edtServerPort, "25");
 		send();
 		assertEquals(912, camera.lastSent(SET_REQ).length);
 	}
@@ -154,5 +163,7 @@ public class SendEmailActivityTest {
 		assertEquals(activity.getString(R.string.txtSaveMessage), ShadowToast.getTextOfLatestToast());
 		activity.findViewById(R.id.btnBack).performClick();
 		assertTrue(activity.isFinishing());
+		controller.pause().stop().destroy();
+		assertFalse(camera.mIOTCListeners.contains(activity));
 	}
 }
