@@ -15,7 +15,7 @@ import com.welvirel.capturecam.R;
 @SuppressLint("DefaultLocale")
 public class LocalPlaybackActivity extends Activity {
 	private static final String TAG = "LocalPlaybackActivity";
-	SingleMonitor mSinglMonitor;
+	SingleMonitor mSingleMonitor;
 	public TextView mtvTime;
 	public ImageView mImgPlay;
 	public TextView mtvSpeed;
@@ -62,7 +62,7 @@ public class LocalPlaybackActivity extends Activity {
 			@Override
 			public void FilePlaybackCallback(int nChannel, byte[] data,
 					int width, int height, int nType, int nValues) {
-				mSinglMonitor.WriteIn(data, width, height);
+				mSingleMonitor.WriteIn(data, width, height);
 				
 				// Seek Bar
 				if(nType == 1) { // Total time
@@ -105,7 +105,7 @@ public class LocalPlaybackActivity extends Activity {
 	
 	
 	public void FindViews() {
-		mSinglMonitor = (SingleMonitor) findViewById(R.id.local_playback_video);
+		mSingleMonitor = (SingleMonitor) findViewById(R.id.local_playback_video);
 		
 		mSeekBar = (SeekBar) findViewById(R.id.local_playback_progressbar);
 		

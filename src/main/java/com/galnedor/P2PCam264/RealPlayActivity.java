@@ -737,7 +737,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
 					// The flag is set for any reply of this type, even a failed one. After that,
 					// refreshRecordState shows the cached values, or the defaults 20 and 0 if no
 					// report has arrived.
-					Tmp_Info[view_number].m_fristFlag = true;
+					Tmp_Info[view_number].m_firstFlag = true;
 					int nCmd = Packet.byteArrayToInt_Little(data, 0);
 					int result_code = Packet.byteArrayToInt_Little(data, 4);
 					// receiveIOCtrlData stores the view index under "avChannel", not the device
@@ -746,23 +746,23 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
 					if (result_code == 0 && (avChannel == view_number)) {
 						// temperature and power report
 						if (nCmd == 268435969) {
-							int temprature = Packet
+							int temperature = Packet
 									.byteArrayToInt_Little(data, 20);
 							int power = Packet.byteArrayToInt_Little(data, 24);
-							Log.v(TAG, "temprature =" + temprature + " power = "
+							Log.v(TAG, "temperature =" + temperature + " power = "
 									+ power);
-							mInfo[view_number].ntemperature = temprature;
+							mInfo[view_number].ntemperature = temperature;
 							mInfo[view_number].nPowerLevel = power;	
 							
-							Tmp_Info[view_number].m_temperature = temprature;
+							Tmp_Info[view_number].m_temperature = temperature;
 							txtTemperature.setText(Integer
 									.toString(mInfo[view_number].ntemperature));
 							// Rounds the Fahrenheit value to the nearest degree: the added 0.5
 							// does the rounding before the cast. For example, 21 °C gives 32 +
 							// 37.8 + 0.5 = 70.3, shown as 70. The cast truncates toward zero, so
 							// this rounding holds only for results at or above zero.
-							int tempratureHua = (int) (32 + (1.8 * mInfo[view_number].ntemperature * 10 + 5) / 10);
-                            txtTemperatureHua.setText(Integer.toString(tempratureHua));
+							int temperatureHua = (int) (32 + (1.8 * mInfo[view_number].ntemperature * 10 + 5) / 10);
+                            txtTemperatureHua.setText(Integer.toString(temperatureHua));
 
 						} else if (nCmd == 268435474) {
 							// device record state report
@@ -867,7 +867,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
 		int m_temperature = 20;
 		int	m_IPCRecordState = 0;
 		boolean m_RecordState;
-		private boolean m_fristFlag = false;
+		private boolean m_firstFlag = false;
  }
    
 
@@ -1062,12 +1062,12 @@ public void refreshRecordState(int view_number )
 	if(Tmp_Info[view_number] ==null)
 		Tmp_Info[view_number] = new m_Info();
 	// the view may have been released by StopPlay before this refresh
-	if(Tmp_Info[view_number].m_fristFlag && mInfo[view_number] != null){
+	if(Tmp_Info[view_number].m_firstFlag && mInfo[view_number] != null){
 		txtTemperature.setText(Integer.toString(Tmp_Info[view_number].m_temperature ));
 		// Same conversion as for live reports, applied to the cached reading. For example, 25 °C
 		// gives 32 + 45 + 0.5 = 77.5, shown as 77.
-		int tempratureHua = (int) (32 + (1.8 * Tmp_Info[view_number].m_temperature * 10 + 5) / 10);
-		txtTemperatureHua.setText(Integer.toString(tempratureHua));
+		int temperatureHua = (int) (32 + (1.8 * Tmp_Info[view_number].m_temperature * 10 + 5) / 10);
+		txtTemperatureHua.setText(Integer.toString(temperatureHua));
 
 	
 		// In state 0 the icon follows the cached flag; in states 1, 2 and 4 it is always shown as

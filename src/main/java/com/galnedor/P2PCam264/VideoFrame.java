@@ -20,22 +20,22 @@ import com.welvirel.capturecam.R;
 public class VideoFrame extends FrameLayout {
 	public VideoView mMonitor;
 	public ImageView mImgAdd;
-	public ProgressBar mProcessBar;
+	public ProgressBar mProgressBar;
 	public ImageView mImgRec;
 	private Context context;
 	public Context mContext;
 	private Paint mPaint;
-	public int mSearial = 0;
+	public int mSerial = 0;
 	public boolean mbFocus = false;
 	public boolean mbMax = false;
 	public boolean mbPlay = false;
 	private Thread thRecord;
 	private boolean isRecording = false;
-	public VideoFrame(Context context, int nSearial) {
+	public VideoFrame(Context context, int nSerial) {
 		super(context);
 		this.context = context;
 		mContext = context;
-		mSearial = nSearial;
+		mSerial = nSerial;
 		mPaint = new Paint();
 	    mPaint.setAntiAlias( true );
 	    mPaint.setColor( Color.RED );
@@ -43,10 +43,10 @@ public class VideoFrame extends FrameLayout {
 	    mPaint.setStrokeWidth( 2 );
 	    LoadViews();
 	}
-	public VideoFrame(Context context, AttributeSet attrs, int nSearial) {
+	public VideoFrame(Context context, AttributeSet attrs, int nSerial) {
 		super(context, attrs);
 		mContext = context;
-		mSearial = nSearial;
+		mSerial = nSerial;
 		mPaint = new Paint();
 	    mPaint.setAntiAlias( true );
 	    mPaint.setColor( Color.RED );
@@ -54,10 +54,10 @@ public class VideoFrame extends FrameLayout {
 	    mPaint.setStrokeWidth( 2 );
 	    LoadViews();
 	}
-	public VideoFrame(Context context, AttributeSet attrs, int defStyle, int nSearial) {
+	public VideoFrame(Context context, AttributeSet attrs, int defStyle, int nSerial) {
 		super(context, attrs, defStyle);
 		mContext = context;
-		mSearial = nSearial;
+		mSerial = nSerial;
 		mPaint = new Paint();
 	    mPaint.setAntiAlias( true );
 	    mPaint.setColor( Color.RED );
@@ -72,7 +72,7 @@ public class VideoFrame extends FrameLayout {
 	public void LoadViews() {
 		FrameLayout.LayoutParams paramsA = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		paramsA.gravity = Gravity.CENTER;
-		mMonitor = new VideoView(mContext, mSearial);
+		mMonitor = new VideoView(mContext, mSerial);
 	    this.addView(mMonitor, paramsA);
 	    FrameLayout.LayoutParams paramsB = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 	    paramsB.gravity = Gravity.CENTER;
@@ -83,9 +83,9 @@ public class VideoFrame extends FrameLayout {
 	    
 	    FrameLayout.LayoutParams paramsC = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 	    paramsC.gravity = Gravity.CENTER;
-	    mProcessBar = new ProgressBar(mContext);
-	    this.addView(mProcessBar, paramsC);
-	    mProcessBar.setVisibility(View.INVISIBLE);
+	    mProgressBar = new ProgressBar(mContext);
+	    this.addView(mProgressBar, paramsC);
+	    mProgressBar.setVisibility(View.INVISIBLE);
 	    
 	    FrameLayout.LayoutParams paramsD = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 	    paramsD.gravity = Gravity.RIGHT | Gravity.BOTTOM;
@@ -197,11 +197,11 @@ public class VideoFrame extends FrameLayout {
 	
 	public void SetBusyState(boolean bBusy){
 		if (bBusy) {
-			mProcessBar.setVisibility(View.VISIBLE);
+			mProgressBar.setVisibility(View.VISIBLE);
 			mImgAdd.setVisibility(View.INVISIBLE);
 		}
 		else {
-			mProcessBar.setVisibility(View.INVISIBLE);
+			mProgressBar.setVisibility(View.INVISIBLE);
 			// The add icon stays hidden while a stream is playing, even after the busy state ends.
 			if (!mbPlay) {
 				mImgAdd.setVisibility(View.VISIBLE);

@@ -22,7 +22,7 @@ public class VideoView extends View implements IRegisterIOTCListener {
 	private boolean mbFocus = false;
 	private final Paint mFocusPaint = new Paint();
 
-	public VideoView(Context context, int nSearial) {
+	public VideoView(Context context, int nSerial) {
 		super(context);
 		mFocusPaint.setColor(Color.RED);
 		mFocusPaint.setStyle(Paint.Style.STROKE);

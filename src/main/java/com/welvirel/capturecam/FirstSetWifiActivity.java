@@ -217,7 +217,7 @@ public class FirstSetWifiActivity extends Activity implements
 			}
 		}
 		if (mCamera != null) {
-			sengWifiRequest();
+			sendWifiRequest();
 		}
 		// Polls once a second until th is cleared or isConnect is set. thWifi is only created here
 		// and is started from the password dialog.
@@ -255,7 +255,7 @@ public class FirstSetWifiActivity extends Activity implements
 
 					bar.setVisibility(View.GONE);
 					init();
-					sengWifiRequest();
+					sendWifiRequest();
 
 				}
 				return false;
@@ -320,7 +320,7 @@ public class FirstSetWifiActivity extends Activity implements
 		});
 	}
 
-	private void sengWifiRequest() {
+	private void sendWifiRequest() {
 		if (mCamera != null) {
 			Log.v("UID",mCamera.getUID());
 			Log.v("UUID",mCamera.getUUID());

@@ -60,7 +60,7 @@ public class SearchAPWifiActivity extends Activity implements
 	private String[] strWifiName;
 	private ProgressBar bar;
 	private ImageButton btnPre;
-	private ImageButton btnRefesh;
+	private ImageButton btnRefresh;
 	private Thread th;
 	/**
 	 * Caps both the scan results examined and the size of strWifiName. Matching networks past the
@@ -81,7 +81,7 @@ public class SearchAPWifiActivity extends Activity implements
 		setContentView(R.layout.activity_search_apwifi);
 		context = this;
 		btnPre = (ImageButton) findViewById(R.id.btnPre_ap);
-		btnRefesh = (ImageButton) findViewById(R.id.btnRefresh_ap);
+		btnRefresh = (ImageButton) findViewById(R.id.btnRefresh_ap);
 		bar = (ProgressBar) findViewById(R.id.progressBar1);
 		bar.setVisibility(View.INVISIBLE);
 		listView = (ListView) findViewById(R.id.listView1_ap);
@@ -119,13 +119,13 @@ public class SearchAPWifiActivity extends Activity implements
 				return false;
 			}
 		});
-		btnRefesh.setOnTouchListener(new OnTouchListener() {
+		btnRefresh.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					btnRefesh.setBackgroundResource(R.drawable.refresh_down);
+					btnRefresh.setBackgroundResource(R.drawable.refresh_down);
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					btnRefesh.setBackgroundResource(R.drawable.refresh_up);
+					btnRefresh.setBackgroundResource(R.drawable.refresh_up);
 					wifiManager.startScan();
 					data = getData();
 					// 更新数据
@@ -164,7 +164,7 @@ public class SearchAPWifiActivity extends Activity implements
 	// 连接端口
 	public void connectPort() {
 		// 通过识别的UID连接到对应端口
-		String defaultGguest = "admin";
+		String defaultGuest = "admin";
 		String defaultPsd = "888888";
 		// A camera that CameraList holds already, found twice or searched again, is used again.
 		for (MyCamera camera : DeviceListActivity.CameraList) {
@@ -175,9 +175,9 @@ public class SearchAPWifiActivity extends Activity implements
 		}
 
 		// Relies on UID having been set by searchDevice just before.
-		mCamera = new MyCamera("Camera", UID, defaultGguest, defaultPsd);
+		mCamera = new MyCamera("Camera", UID, defaultGuest, defaultPsd);
 		mCamera.connect(UID);
-		mCamera.start(0, defaultGguest, defaultPsd);
+		mCamera.start(0, defaultGuest, defaultPsd);
 		// CameraList gets each new camera. The database row, the registration and the DeviceList
 		// entry only follow when chargeIfHad(UID) returns true.
 		DeviceListActivity.CameraList.add(mCamera);
@@ -189,7 +189,7 @@ public class SearchAPWifiActivity extends Activity implements
 					UID,
 					"",
 					"",
-					defaultGguest, 
+					defaultGuest, 
 					defaultPsd, 
 					3, 
 					0);
@@ -198,7 +198,7 @@ public class SearchAPWifiActivity extends Activity implements
 					mCamera.getUUID(),
 					"Camera",
 					UID, 
-					defaultGguest,
+					defaultGuest,
 					defaultPsd, 
 					"",
 					0,

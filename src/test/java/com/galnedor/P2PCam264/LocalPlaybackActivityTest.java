@@ -83,7 +83,7 @@ public class LocalPlaybackActivityTest {
 		assertEquals(SECONDS, bar.getMax());
 		assertTrue(bar.getProgress() >= 1);
 		assertEquals(String.format("00:%02d", bar.getProgress()), text(activity, R.id.local_playback_progress_text));
-		assertEquals(64, activity.mSinglMonitor.mFrame.getWidth());
+		assertEquals(64, activity.mSingleMonitor.mFrame.getWidth());
 		play(3000);
 		assertEquals(0, bar.getProgress());
 		assertEquals("00:00", text(activity, R.id.local_playback_progress_text));
@@ -96,13 +96,13 @@ public class LocalPlaybackActivityTest {
 		click(activity, R.id.local_playback_controlbar_play);
 		assertEquals(R.drawable.play, imageRes(activity, R.id.local_playback_controlbar_play));
 		play(200);
-		Object frame = activity.mSinglMonitor.mFrame;
+		Object frame = activity.mSingleMonitor.mFrame;
 		play(400);
-		assertSame(frame, activity.mSinglMonitor.mFrame);
+		assertSame(frame, activity.mSingleMonitor.mFrame);
 		click(activity, R.id.local_playback_controlbar_play);
 		assertEquals(R.drawable.pause, imageRes(activity, R.id.local_playback_controlbar_play));
 		play(400);
-		assertNotEquals(frame, activity.mSinglMonitor.mFrame);
+		assertNotEquals(frame, activity.mSingleMonitor.mFrame);
 	}
 
 	@Test
@@ -113,9 +113,9 @@ public class LocalPlaybackActivityTest {
 		assertEquals(0, activity.mFilePlayHandle);
 		assertFalse(activity.mbPlay);
 		play(200);
-		Object frame = activity.mSinglMonitor.mFrame;
+		Object frame = activity.mSingleMonitor.mFrame;
 		play(400);
-		assertSame(frame, activity.mSinglMonitor.mFrame);
+		assertSame(frame, activity.mSingleMonitor.mFrame);
 		click(activity, R.id.local_playback_controlbar_play);
 		play(500);
 		assertTrue(activity.mbPlay);
