@@ -38,8 +38,7 @@ import java.util.Calendar;
 @SuppressLint({ "HandlerLeak", "DefaultLocale" })
 public class RealPlayActivity extends Activity implements IRegisterIOTCListener {
 	private final String TAG = "RealPlayActivity";
-	// These share the msg.what space with session result codes and IOCtrl message types. They must
-	// stay equal to the literal 98 and 99 case labels in the handler.
+	// These share the msg.what space with session result codes and IOCtrl message types.
 	private static final int STS_SNAPSHOT_SCANED = 98;
 	private static final int STS_CHANGE_CHANNEL_STREAMINFO = 99;
 
@@ -705,7 +704,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
 								.setText(mInfo[view_number].mConnStatus);
 					}
 					break;
-				case 99:
+				case STS_CHANGE_CHANNEL_STREAMINFO:
 
 					if (txtResolution != null) {
 
@@ -814,7 +813,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
 							40);
 					break;
 
-				case 98:
+				case STS_SNAPSHOT_SCANED:
 					Toast.makeText(RealPlayActivity.this,
 							getText(R.string.tips_snapshot_ok),
 							Toast.LENGTH_SHORT).show();

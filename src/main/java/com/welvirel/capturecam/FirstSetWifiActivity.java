@@ -275,7 +275,7 @@ public class FirstSetWifiActivity extends Activity implements
 						th = null;// 重置为空的
 						thWifi = null;
 						isConnect = true;
-						preference = getSharedPreferences("isFirst", 0);
+						preference = getSharedPreferences("isFirst", Context.MODE_PRIVATE);
 						// The stored flag is read before it is overwritten with 0, so isFirst
 						// holds the earlier value. Both branches start the same screen with the
 						// same extras.

@@ -351,8 +351,8 @@ public class SearchAPWifiActivity extends Activity implements
 		config.allowedProtocols.clear();
 		// WifiConfiguration expects a plain-text SSID wrapped in double quotes.
 		config.SSID = "\"" + SSID + "\"";
-		// Bit 0 is KeyMgmt.NONE, an open network with no key.
-		config.allowedKeyManagement.set(0);
+		// an open network with no key
+		config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		config.wepTxKeyIndex = 0;
 		WifiManager wifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
