@@ -46,7 +46,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	}
 
 	// 数据库中没有该UID时返回true
-	public boolean chargeIfHad(String uid) {
+	public boolean isNewDevice(String uid) {
 		Cursor cursor = getReadableDatabase().query(TABLE_DEVICE, new String[] { "_id" },
 				"dev_uid = ?", new String[] { uid }, null, null, null);
 		try {

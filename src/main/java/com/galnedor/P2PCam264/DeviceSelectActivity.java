@@ -93,8 +93,8 @@ public class DeviceSelectActivity extends ListActivity {
 
         private List<DeviceSelectListItem> mFileList;
         private LayoutInflater mInflater;
-        private Bitmap imgHe;
-        private Bitmap imgKai;
+        private Bitmap imgClosed;
+        private Bitmap imgOpen;
         private Bitmap imgCamera;
 
         /**
@@ -113,8 +113,8 @@ public class DeviceSelectActivity extends ListActivity {
             this.mFileList = mFileList;
 
             Resources r = context.getResources();
-            imgHe = BitmapFactory.decodeResource(r ,R.drawable.tree_close);
-            imgKai = BitmapFactory.decodeResource(r, R.drawable.tree_open);
+            imgClosed = BitmapFactory.decodeResource(r ,R.drawable.tree_close);
+            imgOpen = BitmapFactory.decodeResource(r, R.drawable.tree_open);
             imgCamera = BitmapFactory.decodeResource(r, R.drawable.device);
         }
 
@@ -184,10 +184,10 @@ public class DeviceSelectActivity extends ListActivity {
             // icon.
             if (mFileList.get(position).isHasChild()
                     && mFileList.get(position).isExpanded() == false) {
-                holder.icon.setImageBitmap(imgHe);
+                holder.icon.setImageBitmap(imgClosed);
             } else if (mFileList.get(position).isHasChild()
                     && mFileList.get(position).isExpanded() == true) {
-                holder.icon.setImageBitmap(imgKai);
+                holder.icon.setImageBitmap(imgOpen);
             } else if (!mFileList.get(position).isHasChild()) {
                 holder.icon.setImageBitmap(imgCamera);
             }
@@ -223,12 +223,12 @@ public class DeviceSelectActivity extends ListActivity {
         if (group.get(position).isExpanded() == false) {
             group.get(position).setExpanded(true);
             int level = group.get(position).getLevel();
-            int id2 = level + 1;
+            int childLevel = level + 1;
             int temp = 1;
             for (int i = 0; i < child.size(); i++) {
                 DeviceSelectListItem f = child.get(i);
                 if (f.getParent() == group.get(position).getId()) {
-                    f.setLevel(id2);
+                    f.setLevel(childLevel);
                     f.setExpanded(false);
                     Log.v(TAG, "group_add" + f.getTitle());
                     group.add(position + temp, f);

@@ -154,7 +154,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
 							// Otherwise recording starts only if the card check passes.
 							showRecordDialog(view_number);
 						} else {
-							if (chargeSDCom()){
+							if (checkSDCard()){
 								// Type 4 is the same value that the state report maps to the
 								// manual-record label.
 								sendRecordRequest(4);
@@ -316,7 +316,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
 		builder.create().show();
 	}
 
-	public boolean chargeSDCom() {
+	public boolean checkSDCard() {
 		boolean flag = false;
 		// SDCardTotalSize starts at -1 until a device reply sets it. Before any reply, this
 		// reports low space and blocks recording. The limit of 50 is in whatever unit the device

@@ -53,7 +53,7 @@ public class SendEmailActivity extends Activity implements View.OnClickListener,
 	private char move;
 	private char nDataEnc;
 	private char isTest = 1;
-	private byte[] sedEmail;
+	private byte[] senderEmail;
 	private byte[] recEmail1;
 	private byte[] recEmail2;
 	private byte[] recEmail3;
@@ -143,7 +143,7 @@ public class SendEmailActivity extends Activity implements View.OnClickListener,
 	private void init() {
 		// Seven 128-byte slots and 4 reserved bytes. The reply handler copies exactly 128 bytes
 		// into each slot, so these arrays must be at least that long before a reply comes in.
-		sedEmail = new byte[128];
+		senderEmail = new byte[128];
 		recEmail1 = new byte[128];
 		recEmail2 = new byte[128];
 		recEmail3 = new byte[128];
@@ -156,7 +156,7 @@ public class SendEmailActivity extends Activity implements View.OnClickListener,
 	private void getFromText() {
 		strServerName = edtServerName.getText().toString();
 		strServerPort = edtServerPort.getText().toString();
-		// an empty port is reported by chargeIfCorrect()
+		// an empty port is reported by checkInput()
 		if (strServerPort.length() != 0) {
 			// Non-numeric text, or a number outside the int range, is reported as no port.
 			try {
@@ -179,7 +179,7 @@ public class SendEmailActivity extends Activity implements View.OnClickListener,
 		smtpUser = strUserName.getBytes();
 		smtpPswd = strUserPassword.getBytes();
 		// The sender slot is filled from the user name field.
-		sedEmail = strUserName.getBytes();
+		senderEmail = strUserName.getBytes();
 		recEmail1 = strEmail1.getBytes();
 		recEmail2 = strEmail2.getBytes();
 		recEmail3 = strEmail3.getBytes();
@@ -189,7 +189,7 @@ public class SendEmailActivity extends Activity implements View.OnClickListener,
 	 * Checks run in order and only the first empty field is reported. At least one of the three
 	 * recipients is required.
 	 */
-	private boolean chargeIfCorrect() {
+	private boolean checkInput() {
 		boolean flag = true;
 		String strMsg = "";
 		if (strServerName.length() == 0) {
@@ -236,7 +236,7 @@ public class SendEmailActivity extends Activity implements View.OnClickListener,
 		result[9] = (byte) move;
 		result[10] = (byte) nDataEnc;
 		result[11] = (byte) isTest;
-		System.arraycopy(sedEmail, 0, result, 12, Math.min(sedEmail.length, 128));
+		System.arraycopy(senderEmail, 0, result, 12, Math.min(senderEmail.length, 128));
 		System.arraycopy(recEmail1, 0, result, 140, Math.min(recEmail1.length, 128));
 		System.arraycopy(recEmail2, 0, result, 268, Math.min(recEmail2.length, 128));
 		System.arraycopy(recEmail3, 0, result, 396, Math.min(recEmail3.length, 128));
@@ -257,7 +257,7 @@ public class SendEmailActivity extends Activity implements View.OnClickListener,
 			// replaced here.
 			isTest = 0;
 			getFromText();
-			if (chargeIfCorrect()) {
+			if (checkInput()) {
 				sendEmail();
 			}
 		}
@@ -349,7 +349,7 @@ public class SendEmailActivity extends Activity implements View.OnClickListener,
 				Log.v(TAG, "[received Email]move =" + move);
 				Log.v(TAG, "[received Email]nDataEnc =" + nDataEnc);
 				Log.v(TAG, "[received Email]isTest =" + isTest);
-				// sedEmail recEmail1 recEmail2 recEmail3 smtpServer smtpUser
+				// senderEmail recEmail1 recEmail2 recEmail3 smtpServer smtpUser
 				// smtpPswd
 				int len = 16;
 				// The strings need 16 + 7 × 128 = 912 bytes. With a shorter reply the copy throws,
@@ -358,7 +358,7 @@ public class SendEmailActivity extends Activity implements View.OnClickListener,
 
 					// getFromText() replaces these arrays with text-length ones, so a reply after
 					// Send can stop at the first slot shorter than 128.
-					System.arraycopy(data, len, sedEmail, 0, 128);
+					System.arraycopy(data, len, senderEmail, 0, 128);
 					len += 128;
 					System.arraycopy(data, len, recEmail1, 0, 128);
 					len += 128;
@@ -371,7 +371,7 @@ public class SendEmailActivity extends Activity implements View.OnClickListener,
 					System.arraycopy(data, len, smtpUser, 0, 128);
 					len += 128;
 					System.arraycopy(data, len, smtpPswd, 0, 128);
-					Log.v(TAG, "[received Email]sedEmail =" + sedEmail);
+					Log.v(TAG, "[received Email]senderEmail =" + senderEmail);
 					Log.v(TAG, "[received Email]recEmail1 =" + recEmail1);
 					Log.v(TAG, "[received Email]recEmail2 =" + recEmail2);
 					Log.v(TAG, "[received Email]recEmail3 =" + recEmail3);
@@ -390,7 +390,7 @@ public class SendEmailActivity extends Activity implements View.OnClickListener,
 				}
 
 				Log.v("email1", "channel =" + String.valueOf(channel));
-				Log.v("email1", "sedEmail = " + getString(sedEmail));
+				Log.v("email1", "senderEmail = " + getString(senderEmail));
 				Log.v("email1", "recEmail1 = " + getString(recEmail1));
 				Log.v("email1", "recEmail2 = " + getString(recEmail2));
 				Log.v("email1", "recEmail3 = " + getString(recEmail3));

@@ -89,7 +89,7 @@ public class FirstSetWifiActivity extends Activity implements
 	 */
 	private int barCount = -1;
 	@SuppressLint("HandlerLeak")
-	private Handler handlerl = new Handler() {
+	private Handler ioCtrlHandler = new Handler() {
 		@SuppressLint("HandlerLeak")
 		@Override
 		public void handleMessage(Message msg) {
@@ -154,7 +154,7 @@ public class FirstSetWifiActivity extends Activity implements
 			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_RESP:
 				// After the camera answers a set-Wi-Fi request, the AP list is asked for again 30
 				// seconds later.
-				handlerl.postDelayed(new Runnable() {
+				ioCtrlHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						byte[] byteContent = AVIOCTRLDEFs.SMsgAVIoctrlListWifiApReq
@@ -271,7 +271,7 @@ public class FirstSetWifiActivity extends Activity implements
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					btnNext.setBackgroundResource(R.drawable.nextstep_up);
 					
-					if (chargeIfConnected() == true) {
+					if (isWifiConnected() == true) {
 						th = null;// 重置为空的
 						thWifi = null;
 						isConnect = true;
@@ -366,7 +366,7 @@ public class FirstSetWifiActivity extends Activity implements
 			list.clear();
 		list = new ArrayList<Map<String, Object>>();
 		if (m_wifiList.size() != 0) {
-			int Tum[] = { R.drawable.wifi_level_0, R.drawable.wifi_level_1,
+			int levelIcons[] = { R.drawable.wifi_level_0, R.drawable.wifi_level_1,
 					R.drawable.wifi_level_2, R.drawable.wifi_level_3 };
 
 			for (int i = 0; i < m_wifiList.size(); i++) {
@@ -374,14 +374,14 @@ public class FirstSetWifiActivity extends Activity implements
 
 				Map<String, Object> map = new HashMap<String, Object>();
 				int level = cWifiAp.signal;
-				String status = setSecurity(cWifiAp);
+				String status = getSecurity(cWifiAp);
 				map.put("title", "" + arrSSID[i]);// 添加列表标题
 				map.put("index", i);
 				// Only for the chosen row, and only while the phone's Wi-Fi is not connected:
 				// shows the success toast, ends both polling loops and marks the row as powered
 				// on. This runs on every rebuild that meets the condition.
 				if (i == position && position != -1
-						&& chargeIfConnected() == false) {
+						&& isWifiConnected() == false) {
 					Toast.makeText(
 							this,
 							getText(R.string.toastSettingwifiSucc).toString(),
@@ -400,20 +400,20 @@ public class FirstSetWifiActivity extends Activity implements
 				// anything lower, negative values included, is level 0. For example, a signal of
 				// 60 shows level 1.
 				if (level > 75) {
-					map.put("img", Tum[3]);
+					map.put("img", levelIcons[3]);
 				} else if (level > 60) {
-					map.put("img", Tum[2]);
+					map.put("img", levelIcons[2]);
 				} else if (level > 55) {
-					map.put("img", Tum[1]);
+					map.put("img", levelIcons[1]);
 				} else {
-					map.put("img", Tum[0]);
+					map.put("img", levelIcons[0]);
 				}
 				// Rows for SSIDs containing this text are left out, so row indices in list can
 				// differ from indices in m_wifiList and arrSSID; each row keeps its own under
 				// "index".
-				String strMsg1 = "SYCAM";// 获取的wifi名称不能包含的字符串
-				boolean blean = arrSSID[i].contains(strMsg1);
-				if (!blean) {
+				String strCameraMark = "SYCAM";// 获取的wifi名称不能包含的字符串
+				boolean isCameraNetwork = arrSSID[i].contains(strCameraMark);
+				if (!isCameraNetwork) {
 					list.add(map);
 				}
 			}
@@ -428,16 +428,16 @@ public class FirstSetWifiActivity extends Activity implements
 	 * Only CONNECTED counts. CONNECTING, SUSPENDED and every other state give false, just as
 	 * DISCONNECTED does.
 	 */
-	public boolean chargeIfConnected() {
+	public boolean isWifiConnected() {
 		boolean connect = true;
 
-		ConnectivityManager octReturnPreference1 = (ConnectivityManager) this
+		ConnectivityManager connectivityManager = (ConnectivityManager) this
 				.getSystemService(CONNECTIVITY_SERVICE);
-		NetworkInfo octReturnPreference11 = octReturnPreference1
+		NetworkInfo wifiInfo = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		State octReturnPreference12 = octReturnPreference11.getState();
+		State state = wifiInfo.getState();
 
-		switch (octReturnPreference12) {
+		switch (state) {
 		case CONNECTED:
 			connect = true;
 			break;
@@ -454,28 +454,28 @@ public class FirstSetWifiActivity extends Activity implements
 	/**
 	 * Maps the camera's enctype codes 0 to 6 to labels. Any other code shows "Unknown".
 	 */
-	public String setSecurity(AVIOCTRLDEFs.SWifiAp wifiAp) {
-		String stt = null;
+	public String getSecurity(AVIOCTRLDEFs.SWifiAp wifiAp) {
+		String security = null;
 
 		if (wifiAp.enctype == 0) {
-			stt = "Invalid";
+			security = "Invalid";
 		} else if (wifiAp.enctype == 1) {
-			stt = "None";
+			security = "None";
 		} else if (wifiAp.enctype == 2) {
-			stt = "WEP";
+			security = "WEP";
 		} else if (wifiAp.enctype == 6) {
-			stt = "WPA2 AES";
+			security = "WPA2 AES";
 		} else if (wifiAp.enctype == 5) {
-			stt = "WPA2 TKIP";
+			security = "WPA2 TKIP";
 		} else if (wifiAp.enctype == 4) {
-			stt = "WPA AES";
+			security = "WPA AES";
 		} else if (wifiAp.enctype == 3) {
-			stt = "WPA TKIP";
+			security = "WPA TKIP";
 		} else {
-			stt = "Unknown";
+			security = "Unknown";
 		}
 
-		return stt;
+		return security;
 
 	}
 
@@ -516,8 +516,8 @@ public class FirstSetWifiActivity extends Activity implements
 	public void receiveIOCtrlData(Camera camera, int avChannel,
 			int avIOCtrlMsgType, byte[] data) {
 
-		// Callbacks from other cameras are dropped. The payload goes to handlerl so that parsing
-		// and list updates run on that handler's thread.
+		// Callbacks from other cameras are dropped. The payload goes to ioCtrlHandler so that
+		// parsing and list updates run on that handler's thread.
 		if (mCamera == camera) {
 			Bundle bd = new Bundle();
 			bd.putInt("avChannel", avChannel);
@@ -525,7 +525,7 @@ public class FirstSetWifiActivity extends Activity implements
 			Message msg = new Message();
 			msg.what = avIOCtrlMsgType;
 			msg.setData(bd);
-			handlerl.sendMessage(msg);
+			ioCtrlHandler.sendMessage(msg);
 		}
 	}
 
@@ -542,9 +542,9 @@ public class FirstSetWifiActivity extends Activity implements
 
 	}
 
-	public String showPasswordDialog(int sec) {
+	public String showPasswordDialog(int index) {
 
-		position = sec;
+		position = index;
 		LayoutInflater factory = getLayoutInflater();// 创建对话框
 		View view = factory.inflate(R.layout.check_psd,
 				(ViewGroup) findViewById(R.id.check_layout));// 获取密码
@@ -627,10 +627,10 @@ public class FirstSetWifiActivity extends Activity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int scr, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int row, long id) {
 		// arrSSID holds every AP, including those left out of the list, so the row's own AP
 		// index is used.
-		int index = (Integer) data.get(scr).get("index");
+		int index = (Integer) data.get(row).get("index");
 		strName = arrSSID[index];
 		bar.setVisibility(View.GONE);
 		showPasswordDialog(index);
@@ -649,8 +649,8 @@ public class FirstSetWifiActivity extends Activity implements
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
@@ -762,7 +762,7 @@ public class FirstSetWifiActivity extends Activity implements
 	 */
 	private void refreshWifi() {
 		if (barCount != -1) {
-			if (barCount > 5 && chargeIfConnected() == true) {
+			if (barCount > 5 && isWifiConnected() == true) {
 				bar.setVisibility(View.GONE);
 				barCount = -1;
 				thWifi = null;

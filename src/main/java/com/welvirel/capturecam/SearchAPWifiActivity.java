@@ -179,11 +179,11 @@ public class SearchAPWifiActivity extends Activity implements
 		mCamera.connect(UID);
 		mCamera.start(0, defaultGuest, defaultPsd);
 		// CameraList gets each new camera. The database row, the registration and the DeviceList
-		// entry only follow when chargeIfHad(UID) returns true.
+		// entry only follow when isNewDevice(UID) returns true.
 		DeviceListActivity.CameraList.add(mCamera);
 		//把摄像头添加到数据库中
 		DatabaseManager databasemanager = new DatabaseManager(this);
-		if(databasemanager.chargeIfHad(UID)){
+		if(databasemanager.isNewDevice(UID)){
 			long id = databasemanager.addDevice(
 					"Camera",
 					UID,
@@ -235,7 +235,7 @@ public class SearchAPWifiActivity extends Activity implements
 		// Drops any current Wi-Fi link, so a connected state later seen by refreshUI follows the
 		// network picked from the list.
 		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		if(chargeIfConnected()){
+		if(isWifiConnected()){
 			wifiManager.disconnect();
 		}
 	}
@@ -361,7 +361,7 @@ public class SearchAPWifiActivity extends Activity implements
 	}
 
 	// 捕获wifi状态---wifi是否处于连接状态
-	public boolean chargeIfConnected(){
+	public boolean isWifiConnected(){
 		ConnectivityManager cm  = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo.State wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 		if(wifi == NetworkInfo.State.CONNECTED){
@@ -379,7 +379,7 @@ public class SearchAPWifiActivity extends Activity implements
 				if (th == Thread.currentThread()) {
 					try {
 						Thread.sleep(1000);
-						if (mCamera == null && chargeIfConnected()) {
+						if (mCamera == null && isWifiConnected()) {
 							addCamera();
 						}
 						mHandler.sendMessage(mHandler.obtainMessage());
@@ -405,7 +405,7 @@ public class SearchAPWifiActivity extends Activity implements
 	private void refreshUI() {
 		// th != null and !haveStart keep a late tick from adding the camera and starting the next
 		// screen a second time.
-		if (chargeIfConnected() && !haveStart && th != null) {
+		if (isWifiConnected() && !haveStart && th != null) {
 			// mCamera stays null until the ticker's LAN search has found a device, so without a
 			// result the check repeats on the next tick.
 			if (mCamera != null) {
@@ -427,7 +427,7 @@ public class SearchAPWifiActivity extends Activity implements
 				countBar++;
 			}
 			if (countBar >= 8) {
-				if(!chargeIfConnected()){
+				if(!isWifiConnected()){
 					//连接超时
 					Toast.makeText(SearchAPWifiActivity.this,
 							getText(R.string.connstus_connection_failed).toString(),
@@ -442,8 +442,8 @@ public class SearchAPWifiActivity extends Activity implements
 
 	// wifi连接按钮
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		// Each selection starts a fresh ticker, which ends the earlier one, and timeout; arg2
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// Each selection starts a fresh ticker, which ends the earlier one, and timeout; position
 		// indexes strWifiName, which matches the filtered list.
 		th = null;
 		th = new Thread(mRunnable);
@@ -452,7 +452,7 @@ public class SearchAPWifiActivity extends Activity implements
 		isPressed = true;
 		bar.setVisibility(View.VISIBLE);
 		// 连接到制定的wifi网络
-		connectToWifi(strWifiName[arg2]);
+		connectToWifi(strWifiName[position]);
 	}
 
 	@Override

@@ -141,7 +141,7 @@ public class SearchAPWifiActivityTest {
 		assertEquals(camera.getUUID(), intent.getStringExtra("dev_uuid"));
 		assertTrue(camera.isSessionConnected());
 		assertEquals(camera.getUUID(), DeviceListActivity.DeviceList.get(0).UUID);
-		assertFalse(new DatabaseManager(activity).chargeIfHad("UIDCAM0001"));
+		assertFalse(new DatabaseManager(activity).isNewDevice("UIDCAM0001"));
 
 		// the live view's picker then lists the camera saved before and the new one, each once
 		for (int i = 0; i < 2; i++) {
