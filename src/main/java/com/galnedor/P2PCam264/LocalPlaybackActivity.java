@@ -198,12 +198,10 @@ public class LocalPlaybackActivity extends Activity {
 
 				case R.id.local_playback_controlbar_play: // Play or Pause
 					{
-						ImageView vv = (ImageView)findViewById(R.id.local_playback_controlbar_play);
-						
 						// When nothing is playing, this reopens the file and plays from the start
 						// rather than resuming.
 						if(mbPlay == false) {
-							vv.setImageResource(R.drawable.pause);
+							mImgPlay.setImageResource(R.drawable.pause);
 							StartPlay();
 						}
 						else {
@@ -213,7 +211,7 @@ public class LocalPlaybackActivity extends Activity {
 							mbPause = !mbPause;
 							int bState;
 					    	if(mbPause) {
-								vv.setImageResource(R.drawable.play);	      		
+								mImgPlay.setImageResource(R.drawable.play);	      		
 								bState = 1;
 								mSpeed = 1;
 								szText = String.format("%dX", mSpeed);
@@ -221,13 +219,12 @@ public class LocalPlaybackActivity extends Activity {
 								mFilePlayer.AVFileSetSpeed(mFilePlayHandle, mSpeed);							
 							}
 							else {
-								vv.setImageResource(R.drawable.pause);	
+								mImgPlay.setImageResource(R.drawable.pause);	
 								bState = 0;
 							}
 					    	if(mFilePlayer != null && mFilePlayHandle != 0) { 
 					    		mSpeed = 1; 
 					    		mFilePlayer.AVFilePause(mFilePlayHandle, bState); 
-					    		mFilePlayer.AVFileSetSpeed(mFilePlayHandle, mSpeed);
 					    		mFilePlayer.AVFileSetSpeed(mFilePlayHandle, mSpeed);
 					    	}
 						}

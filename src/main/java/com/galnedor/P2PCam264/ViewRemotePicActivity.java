@@ -256,9 +256,6 @@ public class ViewRemotePicActivity extends Activity
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			Bundle bundle = msg.getData();
-			byte[] data = bundle.getByteArray("data");
-			int sessionChannel = bundle.getInt("sessionChannel");
 			super.handleMessage(msg);
 		}
 	};

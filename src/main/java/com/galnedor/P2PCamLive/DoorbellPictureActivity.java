@@ -72,12 +72,10 @@ public class DoorbellPictureActivity extends Activity implements View.OnClickLis
 	//监听系统物理键
 	@Override 
 		public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean flag = true;
 		if (event.getAction() == KeyEvent.ACTION_DOWN
 				&& event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 				finish();
-				flag = false;
-				return flag;
+				return false;
 			}
 		else {
 				return super.dispatchKeyEvent(event);

@@ -125,10 +125,6 @@ public class SendEmailActivity extends Activity implements View.OnClickListener,
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 
-				if (check.isChecked()) {
-
-				}
-
 			}
 		});
 	}
@@ -170,9 +166,6 @@ public class SendEmailActivity extends Activity implements View.OnClickListener,
 		strEmail1 = edtEmail1.getText().toString();
 		strEmail2 = edtEmail2.getText().toString();
 		strEmail3 = edtEmail3.getText().toString();
-		if (check.isChecked()) {
-			;
-		}
 		// These arrays now hold exactly the encoded text, not 128 bytes. The rest of each slot in
 		// sendEmail() stays zero; a longer value is cut at its 128-byte slot.
 		smtpServer = strServerName.getBytes();

@@ -91,30 +91,29 @@ public class backService extends Service implements IRegisterIOTCListener{
 		@Override
 		@SuppressLint("HandlerLeak") 
 		public void handleMessage(Message msg) {
-			Bundle bundle = msg.getData();
-				bundle.getByteArray("data");
-					switch(msg.what){
-				
-		// Only -16775915 is logged; every other message type is dropped.
-		case -16775915:
-			Log.v("backService","--------------receive------------");
-			break;
-	}}};
+			switch(msg.what){
+			// Only -16775915 is logged; every other message type is dropped.
+			case -16775915:
+				Log.v("backService","--------------receive------------");
+				break;
+			}
+		}
+	};
 	@Override
 	public void receiveIOCtrlData(Camera camera, int sessionChannel,int avIOCtrlMsgType, byte[] data) {	
 		Log.v("backService","-------------------receiveIOCtrlData----------------------");
 		// Replies from any camera other than mCamera are ignored.
 		if (mCamera == camera) {
-		Bundle bundle = new Bundle();
-		bundle.putInt("sessionChannel", sessionChannel);
-		bundle.putByteArray("data", data);
-		Message msg = new Message();
-		msg.what = avIOCtrlMsgType;
-		msg.setData(bundle);
-		handler.sendMessage(msg);
-	}
+			Bundle bundle = new Bundle();
+			bundle.putInt("sessionChannel", sessionChannel);
+			bundle.putByteArray("data", data);
+			Message msg = new Message();
+			msg.what = avIOCtrlMsgType;
+			msg.setData(bundle);
+			handler.sendMessage(msg);
+		}
 	}
 	@Override
 	public void receiveOriginalFrameData(Camera camera, int avChannel, byte[] framehead, int headlen, byte[] data, int dataLen) {
 	}
-	}
+}

@@ -154,7 +154,6 @@ public class SearchAPWifiActivity extends Activity implements
 					// trim also strips NUL padding, since it removes every leading and trailing
 					// char up to U+0020.
 					UID = new String(resp.UID).trim();
-					String lastport = String.valueOf(resp.port);
 					connectPort();
 				}
 			}
@@ -342,7 +341,6 @@ public class SearchAPWifiActivity extends Activity implements
 
 	// 连接到指定的wifi网络
 	private void connectToWifi(String wifiSSID) {
-		String SSID = wifiSSID;
 		WifiConfiguration config = new WifiConfiguration();
 		config.allowedAuthAlgorithms.clear();
 		config.allowedGroupCiphers.clear();
@@ -350,7 +348,7 @@ public class SearchAPWifiActivity extends Activity implements
 		config.allowedPairwiseCiphers.clear();
 		config.allowedProtocols.clear();
 		// WifiConfiguration expects a plain-text SSID wrapped in double quotes.
-		config.SSID = "\"" + SSID + "\"";
+		config.SSID = "\"" + wifiSSID + "\"";
 		// an open network with no key
 		config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		config.wepTxKeyIndex = 0;
