@@ -162,9 +162,9 @@ public class DeviceSelectActivity extends ListActivity {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.deviceselectitem, null);
                 holder = new ViewHolder();
-                holder.text = (TextView) convertView
+                holder.text = convertView
                         .findViewById(R.id.deviceselectitemtext);
-                holder.icon = (ImageView) convertView
+                holder.icon = convertView
                         .findViewById(R.id.deviceselectitemicon);
                 convertView.setTag(holder);
             } else {

@@ -105,19 +105,19 @@ public class LocalPlaybackActivity extends Activity {
 	
 	
 	public void FindViews() {
-		mSingleMonitor = (SingleMonitor) findViewById(R.id.local_playback_video);
+		mSingleMonitor = findViewById(R.id.local_playback_video);
 		
-		mSeekBar = (SeekBar) findViewById(R.id.local_playback_progressbar);
+		mSeekBar = findViewById(R.id.local_playback_progressbar);
 		
-		mtvTime = (TextView) findViewById(R.id.local_playback_progress_text);
-		mtvSpeed = (TextView) findViewById(R.id.local_playback_playrate_text);
+		mtvTime = findViewById(R.id.local_playback_progress_text);
+		mtvSpeed = findViewById(R.id.local_playback_playrate_text);
 		
-		mImgPlay = (ImageView) findViewById(R.id.local_playback_controlbar_play);
-		mImgStop = (ImageView) findViewById(R.id.local_playback_controlbar_stop);
-		mImgSpeedUp = (ImageView) findViewById(R.id.local_playback_controlbar_speedup);
-		mImgSpeedDown = (ImageView) findViewById(R.id.local_playback_controlbar_speeddown);
-		mImgCapture = (ImageView) findViewById(R.id.local_playback_controlbar_capture);
-		mImgSound = (ImageView) findViewById(R.id.local_playback_controlbar_sound);
+		mImgPlay = findViewById(R.id.local_playback_controlbar_play);
+		mImgStop = findViewById(R.id.local_playback_controlbar_stop);
+		mImgSpeedUp = findViewById(R.id.local_playback_controlbar_speedup);
+		mImgSpeedDown = findViewById(R.id.local_playback_controlbar_speeddown);
+		mImgCapture = findViewById(R.id.local_playback_controlbar_capture);
+		mImgSound = findViewById(R.id.local_playback_controlbar_sound);
 		
 		mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			 public void onProgressChanged(SeekBar seekBar, int progress,

@@ -116,30 +116,30 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
 	}
 
 	public void FindViews() {
-		mVideoContainer = (VideoContainer) mRealPlay.findViewById(R.id.realplaymonitorcontainer);
+		mVideoContainer = mRealPlay.findViewById(R.id.realplaymonitorcontainer);
 		if (mVideoContainer != null) {
 			mVideoContainer.SetActivity(this);
 			mVideoContainer.LoadViews();
 			mVideoContainer.SetInitMode(4);
 		}
 
-		mTitlebar = (FrameLayout) findViewById(R.id.realplay_title);
-		mVideoInfo = (LinearLayout) findViewById(R.id.pnlCameraInfo);
-		mControlBar = (LinearLayout) findViewById(R.id.realplayvideocontrol);
+		mTitlebar = findViewById(R.id.realplay_title);
+		mVideoInfo = findViewById(R.id.pnlCameraInfo);
+		mControlBar = findViewById(R.id.realplayvideocontrol);
 
-		txtConnectionStatus = (TextView) findViewById(R.id.txtConnectionStatus);
-		txtConnectionMode = (TextView) findViewById(R.id.txtConnectionMode);
-		txtResolution = (TextView) findViewById(R.id.txtResolution);
-		txtFrameRate = (TextView) findViewById(R.id.txtFrameRate);
-		txtBitRate = (TextView) findViewById(R.id.txtBitRate);
-		txtOnlineNumber = (TextView) findViewById(R.id.txtOnlineNumber);
-		txtTemperature = (TextView) findViewById(R.id.txtTemperature);
-        txtTemperatureHua = (TextView) findViewById(R.id.txtTemperatureHua);
-        txtRecState = (TextView) findViewById(R.id.txtRecState);
-		mImgRecord = (ImageView) findViewById(R.id.realplay_toolbar_record);
-		mImgCapture = (ImageView) findViewById(R.id.realplay_toolbar_capture);
-		mImgStop = (ImageView) findViewById(R.id.realplay_toolbar_stop);
-		mImgSound = (ImageView) findViewById(R.id.realplay_toolbar_sound);
+		txtConnectionStatus = findViewById(R.id.txtConnectionStatus);
+		txtConnectionMode = findViewById(R.id.txtConnectionMode);
+		txtResolution = findViewById(R.id.txtResolution);
+		txtFrameRate = findViewById(R.id.txtFrameRate);
+		txtBitRate = findViewById(R.id.txtBitRate);
+		txtOnlineNumber = findViewById(R.id.txtOnlineNumber);
+		txtTemperature = findViewById(R.id.txtTemperature);
+        txtTemperatureHua = findViewById(R.id.txtTemperatureHua);
+        txtRecState = findViewById(R.id.txtRecState);
+		mImgRecord = findViewById(R.id.realplay_toolbar_record);
+		mImgCapture = findViewById(R.id.realplay_toolbar_capture);
+		mImgStop = findViewById(R.id.realplay_toolbar_stop);
+		mImgSound = findViewById(R.id.realplay_toolbar_sound);
 		mImgSound.setImageResource(R.drawable.controlbar_speak_off);
 		
 		mOnClickListener = new View.OnClickListener() {

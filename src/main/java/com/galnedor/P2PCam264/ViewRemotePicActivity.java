@@ -55,15 +55,15 @@ public class ViewRemotePicActivity extends Activity
 			super.onCreate(savedInstanceState);
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.activity_view_remote_pic);
-			btnDown = (ImageButton) findViewById(R.id.button_down);
-			btnBack = (ImageButton) findViewById(R.id.button_back);
-			btnDel = (ImageButton) findViewById(R.id.button_del);
+			btnDown = findViewById(R.id.button_down);
+			btnBack = findViewById(R.id.button_back);
+			btnDel = findViewById(R.id.button_del);
 			btnDown.setOnClickListener(this);
 			btnBack.setOnClickListener(this);
 			btnDel.setOnClickListener(this);
 			
-			img = (ImageView) findViewById(R.id.imageView1_remotepic);
-			bar = (ProgressBar) findViewById(R.id.progressBar1_pic);
+			img = findViewById(R.id.imageView1_remotepic);
+			bar = findViewById(R.id.progressBar1_pic);
 			bar.setIndeterminate(false);
 			
 			Bundle bundle = this.getIntent().getExtras();

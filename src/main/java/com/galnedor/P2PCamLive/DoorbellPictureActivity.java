@@ -41,15 +41,15 @@ public class DoorbellPictureActivity extends Activity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_doorbell_picture);
 		
-		btnBack = (Button) findViewById(R.id.button1);
-		img = (ImageView) findViewById(R.id.imageView1);
+		btnBack = findViewById(R.id.button1);
+		img = findViewById(R.id.imageView1);
 		
 		// This lookup is the one that stays in btnBack and receives the click listener.
-		btnBack = (Button) findViewById(R.id.buttonBack);
+		btnBack = findViewById(R.id.buttonBack);
 		btnBack.setOnClickListener(this);
 
 
-		bar = (ProgressBar) findViewById(R.id.progressBar1);
+		bar = findViewById(R.id.progressBar1);
 		bar.setIndeterminate(false);
 		getIntent().getExtras().getInt("channel");
 		bar.setVisibility(View.VISIBLE);
@@ -66,7 +66,7 @@ public class DoorbellPictureActivity extends Activity implements View.OnClickLis
 		
 	    image=new ImageView[10];
 		for(int i=0;i<10;i++){
-			image[i]=(ImageView)findViewById(picId[i]);
+			image[i]=findViewById(picId[i]);
 		}
 	}
 	//监听系统物理键

@@ -101,17 +101,17 @@ public class SendEmailActivity extends Activity implements View.OnClickListener,
 			}
 		}
 
-		edtServerName = (EditText) findViewById(R.id.edtServerName);
-		edtServerPort = (EditText) findViewById(R.id.edtServerPort);
-		edtUserName = (EditText) findViewById(R.id.edtUserName);
-		edtUserPassword = (EditText) findViewById(R.id.edtPassword);
-		edtEmail1 = (EditText) findViewById(R.id.ediEmail1);
-		edtEmail2 = (EditText) findViewById(R.id.ediEmail2);
-		edtEmail3 = (EditText) findViewById(R.id.ediEmail3);
-		check = (CheckBox) findViewById(R.id.checkBox1);
+		edtServerName = findViewById(R.id.edtServerName);
+		edtServerPort = findViewById(R.id.edtServerPort);
+		edtUserName = findViewById(R.id.edtUserName);
+		edtUserPassword = findViewById(R.id.edtPassword);
+		edtEmail1 = findViewById(R.id.ediEmail1);
+		edtEmail2 = findViewById(R.id.ediEmail2);
+		edtEmail3 = findViewById(R.id.ediEmail3);
+		check = findViewById(R.id.checkBox1);
 
-		btSend = (Button) findViewById(R.id.btnSend);
-		btBack = (Button) findViewById(R.id.btnBack);
+		btSend = findViewById(R.id.btnSend);
+		btBack = findViewById(R.id.btnBack);
 
 		btSend.setOnClickListener(this);
 		btBack.setOnClickListener(this);

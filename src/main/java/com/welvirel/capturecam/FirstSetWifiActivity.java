@@ -182,11 +182,11 @@ public class FirstSetWifiActivity extends Activity implements
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_first_set_wifi);
 
-		btnPre = (ImageButton) findViewById(R.id.btnPre_wifi);
-		btnRefresh = (ImageButton) findViewById(R.id.btnRefresh_wifi);
-		btnNext = (ImageButton) findViewById(R.id.btnNex_wifi);
+		btnPre = findViewById(R.id.btnPre_wifi);
+		btnRefresh = findViewById(R.id.btnRefresh_wifi);
+		btnNext = findViewById(R.id.btnNex_wifi);
 
-		bar = (ProgressBar) findViewById(R.id.progressBar1_setwifi);
+		bar = findViewById(R.id.progressBar1_setwifi);
 		bar.setVisibility(View.GONE);
 
 		// The intent must carry both dev_uuid and dev_uid. The camera is matched on both, ignoring
@@ -196,7 +196,7 @@ public class FirstSetWifiActivity extends Activity implements
 		String uid = extras.getString("dev_uid");
 		Log.v("devUID",uid);
 		Log.v("devUUID",uuid);
-		listView = (ListView) findViewById(R.id.listView_wifi);
+		listView = findViewById(R.id.listView_wifi);
 		listView.setOnItemClickListener(this);
 
 		for (MyCamera camera : DeviceListActivity.CameraList) {
@@ -547,9 +547,9 @@ public class FirstSetWifiActivity extends Activity implements
 		position = index;
 		LayoutInflater factory = getLayoutInflater();// 创建对话框
 		View view = factory.inflate(R.layout.check_psd,
-				(ViewGroup) findViewById(R.id.check_layout));// 获取密码
-		edtPsd = (EditText) view.findViewById(R.id.editText1_check);// 密码输入框
-		check = (CheckBox) view.findViewById(R.id.checkBox1_check);// 多选框
+				findViewById(R.id.check_layout));// 获取密码
+		edtPsd = view.findViewById(R.id.editText1_check);// 密码输入框
+		check = view.findViewById(R.id.checkBox1_check);// 多选框
 		check.setTextColor(Color.WHITE);
 		edtPsd.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD
 				| InputType.TYPE_CLASS_TEXT);
@@ -664,13 +664,13 @@ public class FirstSetWifiActivity extends Activity implements
 				// holder is a field of the activity, so it is overwritten by every getView call.
 				holder = new ViewHolder();
 				convertView = mLayoutInflater.inflate(R.layout.test_list, null);
-				holder.title = (TextView) convertView
+				holder.title = convertView
 						.findViewById(R.id.test_View1);
-				holder.img = (ImageView) convertView
+				holder.img = convertView
 						.findViewById(R.id.test_image);
-				holder.status = (TextView) convertView
+				holder.status = convertView
 						.findViewById(R.id.test_View2);
-				holder.imgWifiPower = (ImageView) convertView
+				holder.imgWifiPower = convertView
 						.findViewById(R.id.test_wifipower);
 
 				convertView.setTag(holder);

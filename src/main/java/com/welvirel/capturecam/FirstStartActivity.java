@@ -83,8 +83,8 @@ public class FirstStartActivity extends Activity {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			// 引导页
 			setContentView(R.layout.activity_first_start);
-			btnNext = (ImageButton) findViewById(R.id.button1);
-			btnJump = (ImageButton) findViewById(R.id.button2);
+			btnNext = findViewById(R.id.button1);
+			btnJump = findViewById(R.id.button2);
 
 			// 下一步按钮（跳转到search_wifiActivity）
 			btnNext.setOnTouchListener(new OnTouchListener() {

@@ -80,11 +80,11 @@ public class SearchAPWifiActivity extends Activity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_search_apwifi);
 		context = this;
-		btnPre = (ImageButton) findViewById(R.id.btnPre_ap);
-		btnRefresh = (ImageButton) findViewById(R.id.btnRefresh_ap);
-		bar = (ProgressBar) findViewById(R.id.progressBar1);
+		btnPre = findViewById(R.id.btnPre_ap);
+		btnRefresh = findViewById(R.id.btnRefresh_ap);
+		bar = findViewById(R.id.progressBar1);
 		bar.setVisibility(View.INVISIBLE);
-		listView = (ListView) findViewById(R.id.listView1_ap);
+		listView = findViewById(R.id.listView1_ap);
 		// 开启wifi
 		if(openWiFi(context, true)){
 			openWiFi(context, true);
@@ -268,7 +268,7 @@ public class SearchAPWifiActivity extends Activity implements
 				holder = new ViewHolder();
 				convertView = mLayoutInflater.inflate(R.layout.list_searchap,
 						null);
-				holder.title = (TextView) convertView
+				holder.title = convertView
 						.findViewById(R.id.textView1_ap);
 				convertView.setTag(holder);
 			} else {
