@@ -60,25 +60,25 @@ public class DeviceSelectActivity extends ListActivity {
 	        // A camera row uses its UID as its id, parent "00" and level 0. The same object goes
 	        // into group (the visible rows) and child (every row). Channel rows store that UID as
 	        // their parent, which is how expanding a camera finds them.
-	        DeviceSelectListItem fileGroup = new DeviceSelectListItem(camera.getUID(),camera.getName()+"["+camera.getUID()+"]",false,true,
+	        DeviceSelectListItem cameraItem = new DeviceSelectListItem(camera.getUID(),camera.getName()+"["+camera.getUID()+"]",false,true,
 	                "00", 0, false);
-	        group.add(fileGroup);
-	        child.add(fileGroup);
+	        group.add(cameraItem);
+	        child.add(cameraItem);
 	
 	        for (int nChannel = 0; nChannel < camera.getSupportedStream().length; nChannel++) {
 	
-	        	String Title=String.format("%s %d", getString(R.string.channel), nChannel + 1);
+	        	String title=String.format("%s %d", getString(R.string.channel), nChannel + 1);
 	        	// Child ids come from nCount, which runs across all cameras, so they stay unique.
 	        	// For example, two cameras with two streams each give ids "0", "1", "2", "3".
 	        	// Titles count channels from 1, but SetChannel stores them from 0.
-	        	DeviceSelectListItem fileChild = new DeviceSelectListItem(
-	                    String.valueOf(nCount++), Title, true, false,
+	        	DeviceSelectListItem channelItem = new DeviceSelectListItem(
+	                    String.valueOf(nCount++), title, true, false,
 	                    camera.getUID(), 1, false);
 	        	
-	            fileChild.setCamera(camera);
-	            fileChild.SetChannel(nChannel);
+	            channelItem.setCamera(camera);
+	            channelItem.SetChannel(nChannel);
 	
-	            child.add(fileChild);
+	            child.add(channelItem);
 	        }
         }
     }
@@ -91,7 +91,7 @@ public class DeviceSelectActivity extends ListActivity {
      */
     private class TreeViewAdapter extends ArrayAdapter<Object> {
 
-        private List<DeviceSelectListItem> mFileList;
+        private List<DeviceSelectListItem> mItemList;
         private LayoutInflater mInflater;
         private Bitmap imgClosed;
         private Bitmap imgOpen;
@@ -102,15 +102,15 @@ public class DeviceSelectActivity extends ListActivity {
          * 
          * @param context
          * @param textViewResourceId
-         * @param mFileList
+         * @param mItemList
          */
         public TreeViewAdapter(Context context, int textViewResourceId,
-                List<DeviceSelectListItem> mFileList) {
-            // The row count comes from mFileList, which is the activity's group list. Edits to
+                List<DeviceSelectListItem> mItemList) {
+            // The row count comes from mItemList, which is the activity's group list. Edits to
             // group appear after notifyDataSetChanged.
             super(context, textViewResourceId);
             mInflater = LayoutInflater.from(context);
-            this.mFileList = mFileList;
+            this.mItemList = mItemList;
 
             Resources r = context.getResources();
             imgClosed = BitmapFactory.decodeResource(r ,R.drawable.tree_close);
@@ -125,7 +125,7 @@ public class DeviceSelectActivity extends ListActivity {
          */
         @Override
         public int getCount() {
-            return mFileList.size();
+            return mItemList.size();
         }
 
         /*
@@ -135,7 +135,7 @@ public class DeviceSelectActivity extends ListActivity {
          */
         @Override
         public Object getItem(int position) {
-            return mFileList.get(position);
+            return mItemList.get(position);
         }
 
         /*
@@ -171,24 +171,24 @@ public class DeviceSelectActivity extends ListActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
             // Indents 25 px per level plus one: level 0 gets 25, a channel row gets 50.
-            int level = mFileList.get(position).getLevel();
+            int level = mItemList.get(position).getLevel();
             holder.icon.setPadding(
                     25 * (level + 1),
                     holder.icon.getPaddingTop(),
                     0,
                     holder.icon.getPaddingBottom()
                     );
-            holder.text.setText(mFileList.get(position).getTitle());
+            holder.text.setText(mItemList.get(position).getTitle());
 
             // Rows with children show the closed or open tree icon. Leaf rows show the device
             // icon.
-            if (mFileList.get(position).isHasChild()
-                    && mFileList.get(position).isExpanded() == false) {
+            if (mItemList.get(position).isHasChild()
+                    && mItemList.get(position).isExpanded() == false) {
                 holder.icon.setImageBitmap(imgClosed);
-            } else if (mFileList.get(position).isHasChild()
-                    && mFileList.get(position).isExpanded() == true) {
+            } else if (mItemList.get(position).isHasChild()
+                    && mItemList.get(position).isExpanded() == true) {
                 holder.icon.setImageBitmap(imgOpen);
-            } else if (!mFileList.get(position).isHasChild()) {
+            } else if (!mItemList.get(position).isHasChild()) {
                 holder.icon.setImageBitmap(imgCamera);
             }
             return convertView;

@@ -39,7 +39,7 @@ import java.util.Calendar;
 public class RealPlayActivity extends Activity implements IRegisterIOTCListener {
 	private final String TAG = "RealPlayActivity";
 	// These share the msg.what space with session result codes and IOCtrl message types.
-	private static final int STS_SNAPSHOT_SCANED = 98;
+	private static final int STS_SNAPSHOT_SCANNED = 98;
 	private static final int STS_CHANGE_CHANNEL_STREAMINFO = 99;
 
 	public View mRealPlay;
@@ -203,7 +203,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
 								if (saveImage(file, frame)) {
 									Log.v(TAG, "capture----2");
 									Message msg = handler.obtainMessage();
-									msg.what = STS_SNAPSHOT_SCANED;
+									msg.what = STS_SNAPSHOT_SCANNED;
 									handler.sendMessage(msg);
 									Log.v(TAG, "capture----4");
 									// Leaving the switch here skips the failure toast below. Any
@@ -813,7 +813,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
 							40);
 					break;
 
-				case STS_SNAPSHOT_SCANED:
+				case STS_SNAPSHOT_SCANNED:
 					Toast.makeText(RealPlayActivity.this,
 							getText(R.string.tips_snapshot_ok),
 							Toast.LENGTH_SHORT).show();

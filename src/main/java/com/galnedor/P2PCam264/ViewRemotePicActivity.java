@@ -157,12 +157,12 @@ public class ViewRemotePicActivity extends Activity
 	};
 	// Same command code as sendDelReq and differs only in the 16/17 argument. This call serializes
 	// a STimeDay, while the delete sends the raw event_time2 bytes unchanged.
-	public void reqViewPic(AVIOCTRLDEFs.STimeDay mEvtTime) {
+	public void reqViewPic(AVIOCTRLDEFs.STimeDay evtTime) {
 		mCamera.sendIOCtrl(
 				0,
 				0xFF00050A,
 				AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(mCameraChannel,
-						16, 0, mEvtTime.toByteArray()));
+						16, 0, evtTime.toByteArray()));
 		Log.v("TAG--", "send");
 	}
 	public void saveToFile(){

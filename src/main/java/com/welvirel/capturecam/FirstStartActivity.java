@@ -17,7 +17,7 @@ import android.widget.ImageButton;
 import com.galnedor.P2PCam264.MainActivity;
 
 /**
- * Handlers here are created on the main thread, so reFreshUI runs on the UI thread even though the
+ * Handlers here are created on the main thread, so refreshUI runs on the UI thread even though the
  * ticks come from a worker thread.
  */
 @SuppressLint("HandlerLeak")
@@ -29,10 +29,10 @@ public class FirstStartActivity extends Activity {
 	private int count = 0;
 	private boolean isRunning = true;
 	private ImageButton btnNext;
-	private ImageButton btnJump;
+	private ImageButton btnSkip;
 
 	/**
-	 * Worker ticks once a second and posts 0x11 for each tick; it ends once reFreshUI or onDestroy
+	 * Worker ticks once a second and posts 0x11 for each tick; it ends once refreshUI or onDestroy
 	 * clears isRunning.
 	 */
 	private Runnable mRunnable = new Runnable() {
@@ -56,7 +56,7 @@ public class FirstStartActivity extends Activity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 0x11:
-				reFreshUI();
+				refreshUI();
 				break;
 
 			default:
@@ -84,7 +84,7 @@ public class FirstStartActivity extends Activity {
 			// 引导页
 			setContentView(R.layout.activity_first_start);
 			btnNext = findViewById(R.id.button1);
-			btnJump = findViewById(R.id.button2);
+			btnSkip = findViewById(R.id.button2);
 
 			// 下一步按钮（跳转到search_wifiActivity）
 			btnNext.setOnTouchListener(new OnTouchListener() {
@@ -106,13 +106,13 @@ public class FirstStartActivity extends Activity {
 				}
 			});
 			// 跳过按钮（跳转到ConnectSucceedActivity）
-			btnJump.setOnTouchListener(new OnTouchListener() {
+			btnSkip.setOnTouchListener(new OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
-						btnJump.setBackgroundResource(R.drawable.exit_down);
+						btnSkip.setBackgroundResource(R.drawable.exit_down);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
-						btnJump.setBackgroundResource(R.drawable.exit_up);
+						btnSkip.setBackgroundResource(R.drawable.exit_up);
 						// Skipping marks the guide as seen. The next-step path writes nothing, so
 						// the guide shows again on a later start.
 						SharedPreferences.Editor edit = preference.edit();
@@ -140,7 +140,7 @@ public class FirstStartActivity extends Activity {
 	}
 
 	// 计时超过2秒后跳转到MainActivity
-	private void reFreshUI() {
+	private void refreshUI() {
 		if (isRunning) {
 			// count is raised before each message, so this first passes at count 3, about three
 			// seconds after start.

@@ -90,7 +90,7 @@ public class SearchAPWifiActivity extends Activity implements
 			openWiFi(context, true);
 		}
 		// 断开wifi
-		disConnectWifi();
+		disconnectWifi();
 		// the list follows each scan that finishes
 		registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		// 开始扫描
@@ -230,7 +230,7 @@ public class SearchAPWifiActivity extends Activity implements
 	}
 
 	// 断开wifi连接
-	public void disConnectWifi() {
+	public void disconnectWifi() {
 		// Drops any current Wi-Fi link, so a connected state later seen by refreshUI follows the
 		// network picked from the list.
 		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
